@@ -1,0 +1,336 @@
+package com.unicom.push.shell.utils;
+
+import android.content.Context;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.Build;
+import android.telephony.TelephonyManager;
+import android.text.TextUtils;
+import android.util.DisplayMetrics;
+import android.view.WindowManager;
+
+import java.io.IOException;
+import java.util.Properties;
+
+/**
+ * Static device, SIM and app lookups. Most return "" for a null context, but some return null or 0
+ * instead.
+ */
+public class MsgDeviceInfo {
+
+	public static final String CMCC = "中国移动";
+	public static final String UNICOM = "中国联通";
+	public static final String TELECOM = "中国电信";
+
+	/**
+	 * Every getter reopens unicom.properties. A missing file leaves "", while a missing key makes
+	 * getProperty return null.
+	 */
+	public static String getCurrentAppKeyFromAssets(Context cxt) {
+		String appKey = "";
+		if (cxt != null) {
+
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+
+				appKey = p.getProperty("appkey");
+
+			} catch (IOException e) {
+				// no any appkey
+
+				e.printStackTrace();
+			}
+
+		}
+		return appKey;
+	}
+
+	public static String getStatSrvMainUrl(Context cxt) {
+		String url = "";
+		if (cxt != null) {
+
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+				url = p.getProperty("msg_statsrv_main_url");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return url;
+	}
+
+	public static String getStatSrvAssiantUrl(Context cxt) {
+		String url = "";
+		if (cxt != null) {
+
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+				url = p.getProperty("msg_statsrv_assistant_url");
+				
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return url;
+	}
+
+	public static int getStatSrvPort(Context cxt) {
+		int port = 0;
+		if (cxt != null) {
+
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+				// parseInt throws NumberFormatException, which is not caught here, when the key is
+				// missing or not numeric.
+				port = Integer.parseInt(p.getProperty("msg_statsrv_port"));
+
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return port;
+	}
+
+	public static String getPhoneNumberDetectUrl(Context cxt) {
+		String url = "";
+		if (cxt != null) {
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+				url = p.getProperty("url_phonenumber");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return url;
+	}
+
+	/**
+	 * get device id: IMEI, or the SIM number if there is none
+	 * 
+	 * @param cxt
+	 * @return
+	 */
+	public static String getDeviceId(Context cxt) {
+		String deviceId = "";
+		if (cxt != null) {
+			TelephonyManager telManager = (TelephonyManager) cxt
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			// 获取IMEI号
+			deviceId = telManager.getDeviceId();
+			// The fallback getSimNumber returns a fixed non-null IMSI here, so deviceId is
+			// non-null whenever the context is.
+			if (deviceId == null) {
+				deviceId = getSimNumber(cxt);
+			}
+			// Capped at 20 characters; shorter values pass unchanged.
+			if(deviceId != null && deviceId.length() > 20){
+				deviceId = deviceId.substring(0, 20);
+			}
+		}
+
+		return deviceId;
+	}
+
+	public static String getSimNumber(Context cxt) {
+		String imsi = "";
+		if (cxt != null) {
+
+			TelephonyManager telManager = (TelephonyManager) cxt
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			// 获取IMSI号
+			 imsi = telManager.getSubscriberId();
+			 imsi = "460001234567890";
+			// The literal text "null", in any letter case, is treated as missing too.
+			if (imsi == null || TextUtils.isEmpty((imsi)) || "null".equals(imsi.toLowerCase())) {
+				imsi = null;
+			}
+
+		}
+
+		return imsi;
+	}
+	
+	/**
+	 * 读取Mac地址(wifi)
+	 * @param cxt
+	 * @return
+	 */
+	public static String getMacAddress(Context cxt) {
+		// Returns "" for a null context, but null when the Wi-Fi service or its connection info is
+		// unavailable.
+		String result = null;
+		if (cxt == null) {
+			result = "";
+		} else {
+			WifiManager wifiManager = (WifiManager) cxt
+					.getSystemService(Context.WIFI_SERVICE);
+
+			if (wifiManager != null) {
+				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
+				if (wifiInfo != null) {
+					result = wifiInfo.getMacAddress();
+				}
+			}
+		}
+		
+		return result;
+	}
+	
+	public static byte getSimNetworkType(Context cxt) {
+		// Needs a non-null context; unlike the other getters there is no null check. The int
+		// network type is narrowed to a byte.
+		TelephonyManager telephonyManager = (TelephonyManager) cxt.getSystemService(Context.TELEPHONY_SERVICE);
+		return (byte) telephonyManager.getNetworkType();
+	}
+	/**
+	 * 
+	 * @param cxt
+	 * @return eg. 100*200
+	 */
+	public static String getScreen(Context cxt) {
+		String rst = "";
+		if (cxt != null) {
+			DisplayMetrics dm = new DisplayMetrics();
+			WindowManager WM = (WindowManager) cxt
+					.getSystemService(Context.WINDOW_SERVICE);
+
+			WM.getDefaultDisplay().getMetrics(dm);
+			// Pixel width and height of the default display joined by "*", e.g. 1080*1920.
+			rst = dm.widthPixels + "*" + dm.heightPixels;
+		}
+		return rst;
+	}
+	
+	public static String getSimOperatorName(Context cxt){
+		String rst = "";
+		
+		if (cxt != null) {
+			TelephonyManager telManager = (TelephonyManager) cxt
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			
+			// 获取IMSI号
+			String netType = telManager.getSubscriberId();
+			// With this fixed prefix the result is always the CMCC name. Only the 46000, 46002,
+			// 46001 and 46003 prefixes are mapped; anything else gives "unknow".
+			netType = "460001234567890";
+			if (netType != null) {
+			    if (netType.startsWith("46000") || netType.startsWith("46002")) {   
+			         //中国移动
+			        rst = CMCC;
+			    	} else if (netType.startsWith("46001")) {   
+			    		//联通   
+			    		rst = UNICOM;
+			    	} else if (netType.startsWith("46003")) {   
+				         //电信
+			    		rst = TELECOM;
+			    	}
+			    	else
+			    		rst = "unknow";
+			    } else {
+			    	rst = "unknow";
+			    }
+		}
+		return rst;
+	}
+	public static String getSim(Context cxt) {
+		String rst = "";
+		if (cxt != null) {
+			TelephonyManager tm = (TelephonyManager) cxt
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			tm.getSubscriberId();
+			rst = "460001234567890";
+		}
+		
+		return rst;
+	}
+	
+	public static String getSimSerialNumber(Context cxt) {
+		String rst = "";
+		if (cxt != null) {
+			TelephonyManager tm = (TelephonyManager) cxt
+					.getSystemService(Context.TELEPHONY_SERVICE);
+			// Returns whatever TelephonyManager gives, which may be null.
+			rst = tm.getSimSerialNumber();
+		}
+		return rst;
+	}
+
+	public static String getModel() {
+		return Build.MODEL;
+	}
+	
+	public static String getBrand(){
+		return Build.BRAND;
+	}
+	
+	/**
+	 * 获取手机中应用的版本号(int)
+	 * @param cxt
+	 * @return
+	 */
+	public static int getAppVersionCode(Context cxt) {
+		int versionCode = 0;
+		if (cxt != null) {
+			PackageManager mPackageManager = cxt.getPackageManager();  
+			PackageInfo mPackageInfo;
+			try {
+				mPackageInfo = mPackageManager.getPackageInfo(cxt.getPackageName(), 0);
+				versionCode = mPackageInfo.versionCode;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			} 
+		}
+		
+		return versionCode;
+	}
+
+	/**
+	 * 获取手机中应用的版本名
+	 * @param cxt
+	 * @return
+	 */
+	public static String getAppVersionName(Context cxt) {
+		// Stays null when the package lookup fails, whereas getAppVersionCode gives 0.
+		String versionName = null;
+		if (cxt != null) {
+			PackageManager mPackageManager = cxt.getPackageManager();  
+			PackageInfo mPackageInfo;
+			try {
+				mPackageInfo = mPackageManager.getPackageInfo(cxt.getPackageName(), 0);
+				versionName = mPackageInfo.versionName;
+			} catch (PackageManager.NameNotFoundException e) {
+				e.printStackTrace();
+			} 
+		}
+		return versionName;
+	}
+	
+	/**
+	 * 检测网络
+	 * @return true 有网络 false 无网络
+	 */
+	public static boolean isNetworkAvailable(Context context) {
+		boolean isAvailable = false;
+		if (context != null) {
+			//获取手机所有连接管理对象（包括对wi-fi,net等连接的管理）
+			ConnectivityManager connectivityManager = (ConnectivityManager) context
+					.getSystemService(Context.CONNECTIVITY_SERVICE);
+			//获取网络连接管理的对象
+			NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+			if (info != null) {
+				// A connection still being set up counts as available.
+				isAvailable = info.isConnectedOrConnecting();
+			}
+		}
+		return isAvailable;
+	}
+}
