@@ -2,6 +2,7 @@ package com.galvovel;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.util.Log;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;

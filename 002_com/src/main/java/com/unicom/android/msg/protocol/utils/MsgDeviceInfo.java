@@ -1,4 +1,4 @@
-package com.unicom.push.shell.utils;
+package com.unicom.android.msg.protocol.utils;
 
 import android.content.Context;
 import android.content.pm.PackageInfo;
@@ -12,6 +12,9 @@ import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.WindowManager;
+
+import com.brariria.msg.protocol.packets.MessageProtocalConstants;
+import com.unicom.push.core.storage.ExtDataStorage;
 
 import java.io.IOException;
 import java.util.Properties;
@@ -48,6 +51,26 @@ public class MsgDeviceInfo {
 
 		}
 		return appKey;
+	}
+
+	/**
+	 * The channelid settings key; where that is empty, the id stored by DataFactory.setChannelId.
+	 */
+	public static String getCurrentChannelID(Context cxt) {
+		String channelId = "";
+		if (cxt != null) {
+			try {
+				Properties p = new Properties();
+				p.load(cxt.getAssets().open("unicom.properties"));
+				channelId = p.getProperty("channelid");
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+			if (TextUtils.isEmpty(channelId)) {
+				channelId = ExtDataStorage.getInstance(cxt).getChannelId();
+			}
+		}
+		return channelId == null ? "" : channelId;
 	}
 
 	public static String getStatSrvMainUrl(Context cxt) {
@@ -332,5 +355,60 @@ public class MsgDeviceInfo {
 			}
 		}
 		return isAvailable;
+	}
+
+	/**
+	 * NETWORK_TYPE_WIFI on a Wi-Fi link, the telephony network type on a mobile one (the constants
+	 * 0x00..0x0f equal TelephonyManager's), NETWORK_TYPE_UNKNOW with no link.
+	 */
+	public static byte getNetworkType(Context context) {
+		ConnectivityManager connectivityManager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = connectivityManager.getActiveNetworkInfo();
+		if (info == null || !info.isConnected()) {
+			return MessageProtocalConstants.NETWORK_TYPE_UNKNOW;
+		}
+		if (info.getType() == ConnectivityManager.TYPE_WIFI) {
+			return MessageProtocalConstants.NETWORK_TYPE_WIFI;
+		}
+		return getSimNetworkType(context);
+	}
+
+	public static boolean isWifi(byte networkType) {
+		return networkType == MessageProtocalConstants.NETWORK_TYPE_WIFI;
+	}
+
+	public static boolean is2G(byte networkType) {
+		switch (networkType) {
+		case MessageProtocalConstants.NETWORK_TYPE_GPRS:
+		case MessageProtocalConstants.NETWORK_TYPE_EDGE:
+		case MessageProtocalConstants.NETWORK_TYPE_CDMA:
+		case MessageProtocalConstants.NETWORK_TYPE_1xRTT:
+		case MessageProtocalConstants.NETWORK_TYPE_IDEN:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	public static boolean is3G(byte networkType) {
+		switch (networkType) {
+		case MessageProtocalConstants.NETWORK_TYPE_UMTS:
+		case MessageProtocalConstants.NETWORK_TYPE_EVDO_0:
+		case MessageProtocalConstants.NETWORK_TYPE_EVDO_A:
+		case MessageProtocalConstants.NETWORK_TYPE_EVDO_B:
+		case MessageProtocalConstants.NETWORK_TYPE_HSDPA:
+		case MessageProtocalConstants.NETWORK_TYPE_HSUPA:
+		case MessageProtocalConstants.NETWORK_TYPE_HSPA:
+		case MessageProtocalConstants.NETWORK_TYPE_EHRPD:
+		case MessageProtocalConstants.NETWORK_TYPE_HSPAP:
+			return true;
+		default:
+			return false;
+		}
+	}
+
+	public static boolean is4G(byte networkType) {
+		return networkType == MessageProtocalConstants.NETWORK_TYPE_LTE;
 	}
 }
