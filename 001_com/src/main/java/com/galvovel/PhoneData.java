@@ -175,7 +175,7 @@ public class PhoneData {
     
 	/**
 	 * Takes the first usable value in a fixed order: an ICCID of 20 or more characters, then an
-	 * IMEI of 15 or more, then a non-empty MAC, then an Android ID other than the listed constant.
+	 * IMEI of 15 or more, then a non-empty MAC, then a non-empty Android ID other than the listed constant.
 	 * Otherwise it makes a 32-character uppercase hex UUID, which differs on every call.
 	 */
 	private static String getUid()
@@ -190,7 +190,7 @@ public class PhoneData {
 	    }else if(mac!=null && !mac.equals("")){
 	      Log.v("galvovel","uid = mac");
 	      u = mac;//mac有啊
-	    }else if(androidid!=null && !androidid.equals("9774d56d682e549c")){
+	    }else if(androidid!=null && !androidid.equals("") && !androidid.equals("9774d56d682e549c")){
 	      Log.v("galvovel","uid = androidId");
 	      u = androidid;
 	    }else{
