@@ -94,6 +94,8 @@ public class Porter extends Thread {
 	/** 关闭连接 */
 	public void stopConnect() {
 		if (mAbstractConnect != null) {
+			// A deliberate stop: no dispose notice, so no reconnect.
+			mAbstractConnect.setReceivePacketEvent(null);
 			mAbstractConnect.dispose();
 			MsgLogger.d(TAG, "stopConnect");
 		}

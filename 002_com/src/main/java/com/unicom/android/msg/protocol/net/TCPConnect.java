@@ -226,11 +226,11 @@ public class TCPConnect extends AbstractConnect{
 
 	@Override
 	protected void dispose() {
+		 // Stops the receive loop on its next check; only the first dispose sends the "TCPConn"
+		 // notice that makes PackageSendReceiveEventImpl reconnect, before close() clears the listener.
+		 if (!isExit.getAndSet(true))
+			 super.dispose("TCPConn");
 		close();
-		 // Sends the "TCPConn" dispose notice that makes PackageSendReceiveEventImpl reconnect.
-		 super.dispose("TCPConn");
-		 // Stops the receive loop on its next check.
-		 isExit.set(true);
 		 MsgLogger.recordErrorCode(TAG, ErrorCodeLoger.SRV_DIPOSE);
 	}
 	
