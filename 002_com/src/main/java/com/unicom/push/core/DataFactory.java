@@ -75,8 +75,8 @@ public class DataFactory {
 	}
 	
 	/**
-	 * Stores the channel id in ExtDataStorage, but getChannelId reads through MsgDeviceInfo, so a
-	 * value just set need not be the one read back.
+	 * Stores the channel id in ExtDataStorage; getChannelId reads it back through MsgDeviceInfo
+	 * where the channelid setting is empty.
 	 */
 	public static void setChannelId(Context context, String channelid) {
 		ExtDataStorage.getInstance(context).setChannelId(channelid);

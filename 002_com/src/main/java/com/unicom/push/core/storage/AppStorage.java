@@ -233,14 +233,13 @@ public class AppStorage {
                     if (newItem == null) {
                         continue;
                     }
-                    if (getAppKey(item).equals(getAppKey(newItem))) {
-                        if (getChannelId(item).equals(getChannelId(newItem))) {
-                            if (getAppVersionCode(item).equals(getAppVersionCode(newItem))) {
-                                count++;
-                                break;
-                            }
+                    if (getAppKey(item).equals(getAppKey(newItem))
+                        && getChannelId(item).equals(getChannelId(newItem))) {
+                        if (getAppVersionCode(item).equals(getAppVersionCode(newItem))) {
+                            count++;
+                            break;
                         }
-                        return false;
+                        return true;
                     }
                 }
             }
