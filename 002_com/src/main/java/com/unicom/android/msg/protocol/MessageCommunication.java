@@ -42,6 +42,7 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.ExecutorService;
@@ -186,9 +187,7 @@ public class MessageCommunication {
 		MsgLogger.i(TAG, "statsrv connect " + url + ":" + port + " retry " + retry);
 		stopStatSrvConn();
 		try {
-			mStatSrvPorter = new Porter(url, port, TCP_CONNECT,
-					new PackageSendReceiveEventImpl(mPacketHelper).getEvent(mContext));
-			mStatSrvPorter.start();
+			mStatSrvPorter = openPorter(url, port);
 		} catch (IOException e) {
 			MsgLogger.e(TAG, "statsrv connect failed", e);
 			mStatSrvPorter = null;
@@ -203,6 +202,13 @@ public class MessageCommunication {
 		mStatSrvQueue.offer(packet);
 		submit(new StatSrvPacketSendTrigger<Void>(this));
 		scheduleResend(packet.getHead().getSeq());
+	}
+
+	private Porter openPorter(String host, int port) throws IOException {
+		Porter porter = new Porter(host, port, TCP_CONNECT,
+				new PackageSendReceiveEventImpl(mPacketHelper).getEvent(mContext));
+		porter.start();
+		return porter;
 	}
 
 	private RegistPacket buildRegistPacket() {
@@ -223,7 +229,7 @@ public class MessageCommunication {
 
 	/** sends the packet again after the resend interval while it stays unanswered */
 	private void scheduleResend(final int seq) {
-		schedule(new Runnable() {
+		schedule(Executors.callable(new Runnable() {
 			@Override
 			public void run() {
 				Packet packet = mResendQueue.get(seq);
@@ -234,7 +240,7 @@ public class MessageCommunication {
 					scheduleResend(seq);
 				}
 			}
-		}, (long) (mResendRegIntval * 1000));
+		}), (long) (mResendRegIntval * 1000));
 	}
 
 	public Packet removeStatSrvPacket() {
@@ -300,9 +306,7 @@ public class MessageCommunication {
 		MsgLogger.i(TAG, "msg agent connect " + host + ":" + port);
 		stopMsgAgentConn();
 		try {
-			mMsgAgentPorter = new Porter(host, port, TCP_CONNECT,
-					new PackageSendReceiveEventImpl(mPacketHelper).getEvent(mContext));
-			mMsgAgentPorter.start();
+			mMsgAgentPorter = openPorter(host, port);
 			mTCPConn = true;
 		} catch (IOException e) {
 			MsgLogger.e(TAG, "msg agent connect failed", e);
@@ -382,14 +386,14 @@ public class MessageCommunication {
 	/** checks the keepalive answer half an interval after the request */
 	public void startDetectMsgAgentKeepalive() {
 		final ExecutorService detector = mKeepAliveDetector;
-		schedule(new Runnable() {
+		schedule(Executors.callable(new Runnable() {
 			@Override
 			public void run() {
 				if (detector != null && !detector.isShutdown()) {
 					detector.submit(new MsgAgentKeepAliveTrigger<Void>(MessageCommunication.this));
 				}
 			}
-		}, getKeepAliveInterval() / 2);
+		}), getKeepAliveInterval() / 2);
 	}
 
 	private long getKeepAliveInterval() {
@@ -523,26 +527,13 @@ public class MessageCommunication {
 		mRestartFuture = null;
 	}
 
-	private void submit(Runnable task) {
+	private void submit(Callable<?> task) {
 		if (mScheduler != null && !mScheduler.isShutdown()) {
 			mScheduler.submit(task);
 		}
 	}
 
-	private <T> void submit(java.util.concurrent.Callable<T> task) {
-		if (mScheduler != null && !mScheduler.isShutdown()) {
-			mScheduler.submit(task);
-		}
-	}
-
-	private ScheduledFuture<?> schedule(Runnable task, long delayMillis) {
-		if (mScheduler == null || mScheduler.isShutdown()) {
-			return null;
-		}
-		return mScheduler.schedule(task, delayMillis, TimeUnit.MILLISECONDS);
-	}
-
-	private <T> ScheduledFuture<?> schedule(java.util.concurrent.Callable<T> task, long delayMillis) {
+	private ScheduledFuture<?> schedule(Callable<?> task, long delayMillis) {
 		if (mScheduler == null || mScheduler.isShutdown()) {
 			return null;
 		}
