@@ -213,7 +213,9 @@ public class WoNotification {
 	private void setIcon(Map<String, String> map) {
 		JSONObject noticeIcon;
 		try {
-			noticeIcon = new JSONObject(map.get(MAP_KEY_NOTICEICON));
+			// without noticeIcon both icons are the app icon
+			String icons = map.get(MAP_KEY_NOTICEICON);
+			noticeIcon = new JSONObject(TextUtils.isEmpty(icons) ? "{}" : icons);
 			setSmallIcon(noticeIcon.optString(JSON_KEY_SMALLICON));
 			setLargeIcon(noticeIcon.optString(JSON_KEY_LARGEICON));
 		} catch (JSONException e) {
