@@ -31,7 +31,7 @@ public class NotificationHelper {
 
 	/** what a record tells of; each type keeps its own file */
 	public enum RecordType {
-		CLICK, DISPLAY
+		CLICK
 	}
 
 	/** the pushInfo JSON text of a message */

@@ -213,7 +213,7 @@ public class WoNotification {
 	private void setIcon(Map<String, String> map) {
 		JSONObject noticeIcon;
 		try {
-			// without noticeIcon both icons are the app icon
+			// a message without noticeIcon gets the default icons
 			String icons = map.get(MAP_KEY_NOTICEICON);
 			noticeIcon = new JSONObject(TextUtils.isEmpty(icons) ? "{}" : icons);
 			setSmallIcon(noticeIcon.optString(JSON_KEY_SMALLICON));
