@@ -213,7 +213,9 @@ public class WoNotification {
 	private void setIcon(Map<String, String> map) {
 		JSONObject noticeIcon;
 		try {
-			noticeIcon = new JSONObject(map.get(MAP_KEY_NOTICEICON));
+			// a message without noticeIcon gets the default icons
+			String icons = map.get(MAP_KEY_NOTICEICON);
+			noticeIcon = new JSONObject(TextUtils.isEmpty(icons) ? "{}" : icons);
 			setSmallIcon(noticeIcon.optString(JSON_KEY_SMALLICON));
 			setLargeIcon(noticeIcon.optString(JSON_KEY_LARGEICON));
 		} catch (JSONException e) {
