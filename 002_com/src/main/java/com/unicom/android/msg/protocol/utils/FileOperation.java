@@ -4,13 +4,12 @@ import android.content.Context;
 import android.os.Environment;
 import android.os.StatFs;
 
+import com.unicom.push.core.handler.FileUtils;
+
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStreamReader;
 import java.io.OutputStreamWriter;
-import java.io.Reader;
 import java.io.Writer;
 
 /**
@@ -35,21 +34,7 @@ public class FileOperation {
 	 */
 	public static synchronized String readByBuffered(Context context) {
 		File file = getStoreFile();
-		if (!file.exists()) {
-			return "";
-		}
-		StringBuilder content = new StringBuilder();
-		try (Reader reader = new InputStreamReader(new FileInputStream(file), "UTF-8")) {
-			char[] buf = new char[1024];
-			int num;
-			while ((num = reader.read(buf)) != -1) {
-				content.append(buf, 0, num);
-			}
-		} catch (IOException e) {
-			MsgLogger.e(TAG, "read store file failed", e);
-			return "";
-		}
-		return content.toString();
+		return file.exists() ? FileUtils.readFile(file.getPath()) : "";
 	}
 
 	public static synchronized void writeSDFile(Context context, String content, boolean append) {
