@@ -189,11 +189,7 @@ public class MessageCommunication {
 		try {
 			mStatSrvPorter = openPorter(url, port);
 		} catch (IOException e) {
-			MsgLogger.e(TAG, "statsrv connect failed", e);
-			mStatSrvPorter = null;
-			MsgLogger.recordErrorCode(TAG, ErrorCodeLoger.STATSRV_CONN_IOE);
-			CoreReflect.triggerCallbackOnConnectError(mContext, mBizReceiveEvent, CONNECT_TYPE_STATSRV, e.toString());
-			setRestartStatSrvConnection(getStatSrvRetryTime());
+			connectFailed(CONNECT_TYPE_STATSRV, ErrorCodeLoger.STATSRV_CONN_IOE, e);
 			return;
 		}
 		Packet packet = new Packet(Const.getVersion(), MessageProtocalConstants.SDK2_REGISTER_COMMAND, Const.getSeq());
@@ -209,6 +205,14 @@ public class MessageCommunication {
 				new PackageSendReceiveEventImpl(mPacketHelper).getEvent(mContext));
 		porter.start();
 		return porter;
+	}
+
+	/** a link that could not be opened: its error code, onConnectError and a statsrv restart */
+	private void connectFailed(int connectType, byte errorCode, IOException e) {
+		MsgLogger.e(TAG, "connect failed, type " + connectType, e);
+		MsgLogger.recordErrorCode(TAG, errorCode);
+		CoreReflect.triggerCallbackOnConnectError(mContext, mBizReceiveEvent, connectType, e.toString());
+		setRestartStatSrvConnection(getStatSrvRetryTime());
 	}
 
 	private RegistPacket buildRegistPacket() {
@@ -309,11 +313,7 @@ public class MessageCommunication {
 			mMsgAgentPorter = openPorter(host, port);
 			mTCPConn = true;
 		} catch (IOException e) {
-			MsgLogger.e(TAG, "msg agent connect failed", e);
-			mMsgAgentPorter = null;
-			MsgLogger.recordErrorCode(TAG, ErrorCodeLoger.MSGSRV_CONN_IOE);
-			CoreReflect.triggerCallbackOnConnectError(mContext, mBizReceiveEvent, CONNECT_TYPE_MSGAGENT, e.toString());
-			setRestartStatSrvConnection(getStatSrvRetryTime());
+			connectFailed(CONNECT_TYPE_MSGAGENT, ErrorCodeLoger.MSGSRV_CONN_IOE, e);
 			return;
 		}
 		AuthConnPacket auth = new AuthConnPacket();
