@@ -27,7 +27,6 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -57,7 +56,7 @@ public class PushServerStub {
 	private final int statsrvPort;
 	private final int agentPort;
 	private final Map<String, String> settings = new ConcurrentHashMap<String, String>();
-	private final List<Packet> received = Collections.synchronizedList(new ArrayList<Packet>());
+	private final List<Packet> received = new CopyOnWriteArrayList<Packet>();
 	private final List<Socket> links = new CopyOnWriteArrayList<Socket>();
 	private final List<Socket> agentLinks = new CopyOnWriteArrayList<Socket>();
 	private final AtomicInteger seq = new AtomicInteger(1);
