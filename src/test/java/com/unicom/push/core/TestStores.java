@@ -29,10 +29,25 @@ public final class TestStores {
 		return field.get(null);
 	}
 
-	private static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
+	public static void setStatic(Class<?> clazz, String name, Object value) throws Exception {
 		Field field = clazz.getDeclaredField(name);
 		field.setAccessible(true);
 		field.set(null, value);
+	}
+
+	public interface Condition {
+		boolean holds() throws Exception;
+	}
+
+	/** polls condition until it holds, failing after ten seconds */
+	public static void await(String what, Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting for " + what);
+			}
+			Thread.sleep(10);
+		}
 	}
 
 	/** A message as MessageCommunication builds it; ext holds key/value pairs, E1 first when given. */

@@ -14,6 +14,7 @@ import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unicom.push.R;
+import com.unicom.push.core.TestStores;
 import com.unicom.push.core.helper.MessageStorageHelper;
 
 import java.net.InetSocketAddress;
@@ -128,7 +129,7 @@ public class DisplayTest {
 			JSONObject line = new JSONObject(message(7, e1(now + HOUR, '1', ""), null, "{\"clickType\":\"0\",\"showStyle\":\"1\"}"));
 			line.getJSONObject("pushInfo").put("iconUrl", "http://127.0.0.1:" + images.getAddress().getPort() + "/icon.png");
 			h.push(line.toString(), 1);
-			ShellHarness.await("image notification", () -> {
+			TestStores.await("image notification", () -> {
 				idle();
 				return !h.notifications().isEmpty();
 			});

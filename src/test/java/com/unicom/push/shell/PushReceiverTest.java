@@ -77,7 +77,7 @@ public class PushReceiverTest {
 		assertNull(click(3));
 		assertTrue(ShadowLog.getLogsForTag(NotificationIntent.class.getName()).toString().contains("downLoad"));
 		assertNull(click(4));
-		ShellHarness.await("second auth", () -> {
+		TestStores.await("second auth", () -> {
 			int auths = 0;
 			for (Packet p : h.stub.getReceived()) {
 				auths += p.getContent() instanceof AuthConnPacket ? 1 : 0;

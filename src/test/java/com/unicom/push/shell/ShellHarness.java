@@ -1,5 +1,6 @@
 package com.unicom.push.shell;
 
+import static com.unicom.push.core.TestStores.await;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -14,7 +15,6 @@ import com.unicom.android.msg.protocol.UUMsgClient;
 import com.unicom.push.core.TestStores;
 import com.unicom.push.stub.PushServerStub;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -31,16 +31,10 @@ final class ShellHarness {
 	private volatile boolean connected;
 	private UUMsgClient client;
 
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
 	/** resets the singletons, starts the stub and the client, and waits for the connection */
 	ShellHarness start() throws Exception {
 		TestStores.reset();
-		Field field = UUMsgClient.class.getDeclaredField("UUMSG_CLIENT");
-		field.setAccessible(true);
-		field.set(null, null);
+		TestStores.setStatic(UUMsgClient.class, "UUMSG_CLIENT", null);
 		ConnectivityManager cm = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
@@ -95,15 +89,5 @@ final class ShellHarness {
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(10);
-		}
 	}
 }

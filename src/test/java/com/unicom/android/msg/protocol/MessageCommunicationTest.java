@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.unicom.push.core.TestStores.await;
+import static com.unicom.push.core.TestStores.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -25,7 +27,7 @@ import com.brariria.msg.protocol.packets.sdk2.RegistPacket;
 import com.unicom.android.msg.protocol.packets.PacketHelper;
 import com.unicom.android.msg.protocol.utils.MsgLogger;
 import com.unicom.android.msg.protocol.utils.MsgSharedStore;
-import com.unicom.android.msg.protocol.utils.WoTuiUUID;
+import com.unicom.push.core.TestStores;
 import com.unicom.push.core.helper.MessageStorageHelper;
 import com.unicom.push.core.notification.KeepAlive;
 import com.unicom.push.shell.ReceiveEvent;
@@ -93,8 +95,7 @@ public class MessageCommunicationTest {
 	@Before
 	public void setUp() throws Exception {
 		setStatic(UUMsgClient.class, "UUMSG_CLIENT", null);
-		setStatic(MessageStorageHelper.class, "mHelper", null);
-		setStatic(WoTuiUUID.class, "instance", null);
+		TestStores.reset();
 		stub = new PushServerStub(9801, 9802);
 		stub.getSettings().put("s4", "1");
 	}
@@ -279,25 +280,5 @@ public class MessageCommunicationTest {
 			}
 		}
 		return n;
-	}
-
-	interface Condition {
-		boolean holds() throws Exception;
-	}
-
-	static void await(String what, Condition condition) throws Exception {
-		long end = System.currentTimeMillis() + 10000;
-		while (!condition.holds()) {
-			if (System.currentTimeMillis() > end) {
-				throw new AssertionError("timed out waiting for " + what);
-			}
-			Thread.sleep(20);
-		}
-	}
-
-	static void setStatic(Class<?> type, String name, Object value) throws Exception {
-		Field field = type.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, value);
 	}
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.unicom.push.core.TestStores.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -14,7 +15,6 @@ import android.telephony.TelephonyManager;
 import com.unicom.push.core.storage.ExtDataStorage;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
@@ -47,12 +47,6 @@ public class StoreUtilsTest {
 		ErrorCodeLoger.exception_code_catch_awailable_time = 0;
 		MsgLogger.setLogState(false);
 		MsgLogger.TO_FILE = false;
-	}
-
-	private static void setStatic(Class<?> c, String name, Object value) throws Exception {
-		Field f = c.getDeclaredField(name);
-		f.setAccessible(true);
-		f.set(null, value);
 	}
 
 	@Test
