@@ -12,6 +12,7 @@ import com.brariria.msg.protocol.packets.TCPKeepAlivePacket;
 import com.brariria.msg.protocol.packets.sdk2.RegistPacket;
 import com.brariria.msg.protocol.packets.sdk2.RegistReplyPacket;
 import com.unicom.msg.unipush.UnipushInfo;
+import com.unicom.push.core.utils.Constant;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -28,7 +29,6 @@ import java.net.Socket;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -104,7 +104,7 @@ public class PushServerStub {
 		updateMd5 = md5;
 	}
 
-	/** Every packet clients have sent, in order; synchronized list. */
+	/** Every packet clients have sent, in order; safe to read while links add to it. */
 	public List<Packet> getReceived() {
 		return received;
 	}
@@ -177,14 +177,7 @@ public class PushServerStub {
 	}
 
 	private static Map<String, String> map(JSONObject o) {
-		Map<String, String> map = new HashMap<String, String>();
-		if (o != null) {
-			for (Iterator<String> it = o.keys(); it.hasNext();) {
-				String key = it.next();
-				map.put(key, o.optString(key));
-			}
-		}
-		return map;
+		return o == null ? new HashMap<String, String>() : Constant.convertJSONObject2Map(o);
 	}
 
 	private static Packet packet(byte order, int seq, PacketContent content) {

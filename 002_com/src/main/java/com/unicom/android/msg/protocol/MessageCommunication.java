@@ -195,8 +195,7 @@ public class MessageCommunication {
 		Packet packet = new Packet(Const.getVersion(), MessageProtocalConstants.SDK2_REGISTER_COMMAND, Const.getSeq());
 		packet.setContent(buildRegistPacket());
 		addResndQueue(packet.getHead().getSeq(), packet);
-		mStatSrvQueue.offer(packet);
-		submit(new StatSrvPacketSendTrigger<Void>(this));
+		addStatSrvPacket(packet);
 		scheduleResend(packet.getHead().getSeq());
 	}
 
@@ -239,12 +238,16 @@ public class MessageCommunication {
 				Packet packet = mResendQueue.get(seq);
 				if (packet != null && mStatSrvPorter != null) {
 					MsgLogger.i(TAG, "resend statsrv packet " + seq);
-					mStatSrvQueue.offer(packet);
-					submit(new StatSrvPacketSendTrigger<Void>(MessageCommunication.this));
+					addStatSrvPacket(packet);
 					scheduleResend(seq);
 				}
 			}
 		}), (long) (mResendRegIntval * 1000));
+	}
+
+	private void addStatSrvPacket(Packet packet) {
+		mStatSrvQueue.offer(packet);
+		submit(new StatSrvPacketSendTrigger<Void>(this));
 	}
 
 	public Packet removeStatSrvPacket() {

@@ -7,14 +7,13 @@ import android.text.TextUtils;
 
 import com.unicom.android.msg.protocol.utils.FileOperation;
 import com.unicom.android.msg.protocol.utils.MsgLogger;
+import com.unicom.android.msg.protocol.utils.WoTuiUUID;
 import com.unicom.push.core.helper.MessageStorageHelper;
 import com.unicom.push.core.utils.Constant;
 
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.security.MessageDigest;
-import java.security.NoSuchAlgorithmException;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -67,19 +66,9 @@ public class NotificationHelper {
 		return BitmapFactory.decodeResource(context.getResources(), getIdByName(context, name, "drawable"));
 	}
 
-	/** lower-case hex MD5 of the UTF-8 text */
+	/** lower-case hex MD5 of the text */
 	public static String MD5(String text) {
-		try {
-			byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes("UTF-8"));
-			StringBuilder hex = new StringBuilder();
-			for (byte b : digest) {
-				hex.append(String.format("%02x", b & 0xff));
-			}
-			return hex.toString();
-		} catch (NoSuchAlgorithmException | IOException e) {
-			MsgLogger.e(TAG, "MD5 failed", e);
-			return "";
-		}
+		return WoTuiUUID.MD5(text);
 	}
 
 	/** the file of one record type, beside the logs on external storage */

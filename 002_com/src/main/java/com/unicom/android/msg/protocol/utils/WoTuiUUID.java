@@ -200,7 +200,7 @@ public class WoTuiUUID {
 		return buniqueIdBuilder.toString();
 	}
 
-	private String MD5(String express) {
+	public static String MD5(String express) {
 		StringBuilder ciphertext = new StringBuilder();
 		if (!TextUtils.isEmpty(express)) {
 			try {
