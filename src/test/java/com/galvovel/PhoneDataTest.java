@@ -81,13 +81,14 @@ public class PhoneDataTest {
 				.applicationInfo.metaData = meta;
 		phone.setDeviceId("861234567890123");
 		phone.setSimSerialNumber("89860112345678901234");
+		phone.setSubscriberId("460031112223334");
 		init();
 		assertEquals("g1", PhoneData.gameUid);
 		assertEquals("c1", PhoneData.channelUid);
 		assertEquals("1.2", PhoneData.gameVer);
 		assertEquals("861234567890123", PhoneData.imei);
-		assertEquals("460001234567890", PhoneData.imsi);
-		assertEquals(1, PhoneData.carrier);
+		assertEquals("460031112223334", PhoneData.imsi);
+		assertEquals(3, PhoneData.carrier);
 		assertEquals("89860112345678901234", PhoneData.uid);
 	}
 
@@ -97,6 +98,9 @@ public class PhoneDataTest {
 		phone.setDeviceId("861234567890123");
 		init();
 		assertEquals("861234567890123", PhoneData.uid);
+		// no SIM: no subscriber id
+		assertEquals("", PhoneData.imsi);
+		assertEquals(0, PhoneData.carrier);
 
 		phone.setDeviceId("123");
 		shadowOf(wifi).setMacAddress("aa:bb:cc:dd:ee:ff");

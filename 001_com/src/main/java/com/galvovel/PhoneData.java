@@ -227,12 +227,8 @@ public class PhoneData {
 			Method getSim2ID = c.getMethod("getSecondary");
 			TelephonyManager tm1 = (TelephonyManager) getSimID.invoke(phone);
 			TelephonyManager tm2 = (TelephonyManager) getSim2ID.invoke(phone);
-			tm1.getSimState();
-			// Both status values are fixed to SIM_STATE_READY, so the first branch always runs and
-			// imsi2, imei2 and iccid2 stay null.
-			int status1 = TelephonyManager.SIM_STATE_READY;
-			tm2.getSimState();
-			int status2 = TelephonyManager.SIM_STATE_READY;
+			int status1 = tm1.getSimState();
+			int status2 = tm2.getSimState();
 			String simState1 = null, simState2 = null;
 			String imei1 = null, imei2 = null;
 			String iccid1 = null, iccid2 = null;
@@ -240,8 +236,7 @@ public class PhoneData {
 			if(status1 == TelephonyManager.SIM_STATE_READY){
 				isReturn = true;
 				simState1 = tm1.getDeviceId();
-				tm1.getSubscriberId();
-				simState2 = "460001234567890";
+				simState2 = tm1.getSubscriberId();
 				imei1 = simState1;
 				imsi1 = simState2;
 				iccid1 = tm1.getSimSerialNumber();
@@ -249,8 +244,7 @@ public class PhoneData {
 			else if(status2 == TelephonyManager.SIM_STATE_READY){
 				isReturn = true;
 				simState1 = tm2.getDeviceId();
-				tm2.getSubscriberId();
-				simState2 = "460001234567890";
+				simState2 = tm2.getSubscriberId();
 				imei2 = simState1;
 				imsi2 = simState2;
 				iccid2 = tm2.getSimSerialNumber();
@@ -258,8 +252,6 @@ public class PhoneData {
 			
 			//按移动、联通、电信的顺序选卡, 都不是则用卡2
 			Boolean isFirst = false;
-			// imsi1 is set to a value starting "46000", so getCarrier(imsi1) is 1 and SIM 1 is
-			// chosen.
 			if(getCarrier(imsi1)==1)
 				isFirst = true;
 			else if(getCarrier(imsi2)==1)
@@ -294,13 +286,10 @@ public class PhoneData {
         //默认读法 =============================================================
         Log.v("galvovel","默认读取...");
         try {
-			phone.getSimState();
-			// Fixed as well, so this read runs whenever the TelephonyManager calls don't throw.
-			int status = TelephonyManager.SIM_STATE_READY;
+			int status = phone.getSimState();
 			if(status == TelephonyManager.SIM_STATE_READY){
 				imei = phone.getDeviceId();
-				phone.getSubscriberId();
-				imsi = "460001234567890";
+				imsi = phone.getSubscriberId();
 				iccid = phone.getSimSerialNumber();
 			} 
         }

@@ -15,6 +15,7 @@ import android.content.ContextWrapper;
 import android.content.res.AssetManager;
 import android.net.ConnectivityManager;
 import android.os.Environment;
+import android.telephony.TelephonyManager;
 
 import com.brariria.msg.protocol.packets.AuthConnPacket;
 import com.brariria.msg.protocol.packets.AuthConnReplyPacket;
@@ -124,6 +125,8 @@ public class MessageCommunicationTest {
 
 	@Test
 	public void startRegistersAuthenticatesAndSendsExtraData() throws Exception {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setSubscriberId("460011112223334");
 		stub.start();
 		startClient(app);
 		await("connect", () -> events.contains("success"));
@@ -131,10 +134,13 @@ public class MessageCommunicationTest {
 		await("extra data", () -> received(CustomMessagePacket.class) != null);
 		RegistPacket regist = received(RegistPacket.class);
 		assertEquals("unicom_push_test_key", regist.getAppInfos().get(0).getSdkMap().get("appkey"));
+		assertEquals("460011112223334", regist.getDeviceMap().get("imsi"));
 		assertEquals("unicom_push_test_key", received(AuthConnPacket.class).getAppKey());
 		CustomMessagePacket extra = received(CustomMessagePacket.class);
 		assertEquals(MessageProtocalConstants.CMP_EXT_DEVICE_INFO, extra.getCommand());
 		assertTrue(extra.getExtMap().containsKey("model"));
+		assertEquals("460011112223334", extra.getExtMap().get("imsi"));
+		assertEquals("中国联通", extra.getExtMap().get("operator"));
 		assertEquals(1, new MsgSharedStore(app, "msg_store_service").getInt("keepalive_interval", 0));
 	}
 

@@ -5,19 +5,26 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static com.unicom.push.core.TestStores.await;
 import static com.unicom.push.core.TestStores.setStatic;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Environment;
+import android.os.Looper;
 import android.telephony.TelephonyManager;
 
+import com.sun.net.httpserver.HttpServer;
 import com.unicom.push.core.storage.ExtDataStorage;
 
 import java.io.File;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -105,15 +112,44 @@ public class StoreUtilsTest {
 	public void phoneNumberFromDeviceCachedWithImsi() {
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 		assertNull(DetectPhoneNumber.getPhoneNumber(context));
+		shadowOf(tm).setSubscriberId("460011112223334");
 		shadowOf(tm).setLine1Number("18600000001");
 		assertEquals("18600000001", DetectPhoneNumber.getPhoneNumber(context));
 		ExtDataStorage ext = ExtDataStorage.getInstance(context);
-		assertEquals("460001234567890", ext.getIMSI());
+		assertEquals("460011112223334", ext.getIMSI());
 
 		shadowOf(tm).setLine1Number(null);
 		assertEquals("18600000001", DetectPhoneNumber.getPhoneNumber(context));
 		ext.setIMSI("460019999999999");
 		assertNull(DetectPhoneNumber.getPhoneNumber(context));
+	}
+
+	@Test
+	public void phoneNumberFetchedFromServerOnAMobileLinkWithAUnicomSim() throws Exception {
+		List<String> requests = new CopyOnWriteArrayList<String>();
+		HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 9803), 0);
+		server.createContext("/phonenumber", exchange -> {
+			requests.add(exchange.getRequestMethod() + " " + exchange.getRequestURI().getQuery());
+			byte[] body = "18600000002".getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		server.start();
+		try {
+			TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			shadowOf(tm).setSubscriberId("460011112223334");
+			DetectPhoneNumber.fetchPhoneNumberFromHTTP(context, "u1", "tk");
+			await("phone number", () -> {
+				shadowOf(Looper.getMainLooper()).idle();
+				return DetectPhoneNumber.getPhoneNumber(context) != null;
+			});
+		} finally {
+			server.stop(0);
+		}
+		assertEquals("18600000002", DetectPhoneNumber.getPhoneNumber(context));
+		assertEquals(1, requests.size());
+		assertTrue(requests.get(0), requests.get(0).startsWith("GET uid=u1&token=tk&imsi=460011112223334&"));
 	}
 
 	@Test

@@ -171,7 +171,6 @@ public class MsgDeviceInfo {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取IMSI号
 			 imsi = telManager.getSubscriberId();
-			 imsi = "460001234567890";
 			// The literal text "null", in any letter case, is treated as missing too.
 			if (imsi == null || TextUtils.isEmpty((imsi)) || "null".equals(imsi.toLowerCase())) {
 				imsi = null;
@@ -242,9 +241,7 @@ public class MsgDeviceInfo {
 			
 			// 获取IMSI号
 			String netType = telManager.getSubscriberId();
-			// With this fixed prefix the result is always the CMCC name. Only the 46000, 46002,
-			// 46001 and 46003 prefixes are mapped; anything else gives "unknow".
-			netType = "460001234567890";
+			// Only the 46000, 46002, 46001 and 46003 prefixes are mapped; anything else gives "unknow".
 			if (netType != null) {
 			    if (netType.startsWith("46000") || netType.startsWith("46002")) {   
 			         //中国移动
@@ -269,8 +266,7 @@ public class MsgDeviceInfo {
 		if (cxt != null) {
 			TelephonyManager tm = (TelephonyManager) cxt
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			tm.getSubscriberId();
-			rst = "460001234567890";
+			rst = tm.getSubscriberId();
 		}
 		
 		return rst;
