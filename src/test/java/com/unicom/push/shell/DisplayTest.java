@@ -16,6 +16,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.unicom.push.R;
 import com.unicom.push.core.TestStores;
 import com.unicom.push.core.helper.MessageStorageHelper;
+import com.unicom.push.core.storage.MessageStorage;
 
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
@@ -49,6 +50,8 @@ public class DisplayTest {
 	public void setUp() throws Exception {
 		// one minute at least between two shown messages
 		h.stub.getSettings().put("R1", "60");
+		// held until ten minutes after install: long past unless a test sets the install time
+		h.stub.getSettings().put("F1", "600");
 		h.start();
 	}
 
@@ -89,6 +92,24 @@ public class DisplayTest {
 		assertTrue(h.notifications().isEmpty());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(70));
 		assertEquals("title 3", title(h.notifications().get(0)));
+	}
+
+	@Test
+	public void messageHeldUntilInstallPlusF1IsShownWithinTheMinuteAfter() throws Exception {
+		// install + F1 (600 s) two seconds from now; the app's clock is the real one
+		long show = System.currentTimeMillis() + 2000;
+		shadowOf(h.app.getPackageManager()).getInternalMutablePackageInfo(h.app.getPackageName())
+				.firstInstallTime = show - 600000;
+		h.push(message(8, e1(now + HOUR, '1', ""), null, CLICK), 1);
+		idle();
+		assertTrue(h.notifications().isEmpty());
+		Thread.sleep(Math.max(0, show - System.currentTimeMillis()));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		// the storage counts in whole minutes: shown once the next one begins
+		Thread.sleep(60000 - System.currentTimeMillis() % 60000);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(61));
+		assertEquals(1, h.notifications().size());
+		assertTrue(MessageStorage.isDisplayedMessage(h.app, h.received.get(0)));
 	}
 
 	@Test

@@ -47,12 +47,12 @@ public class ReceiveEvent {
 	public void onReceive(JSONObject message) {
 		UnicomMessage umessage = new UnicomMessage();
 		MessageStorage.convert(mContext, message, umessage);
-		schedule(message, umessage);
+		schedule(message, umessage, 0);
 	}
 
-	/** MessageStorage.displayMessage at received + delay */
-	private void schedule(final JSONObject message, final UnicomMessage umessage) {
-		long wait = umessage.getReceived() + umessage.getDelay() - System.currentTimeMillis();
+	/** MessageStorage.displayMessage at received + delay, and wait ms from now at the earliest */
+	private void schedule(final JSONObject message, final UnicomMessage umessage, long wait) {
+		wait = Math.max(wait, umessage.getReceived() + umessage.getDelay() - System.currentTimeMillis());
 		mHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
@@ -61,7 +61,10 @@ public class ReceiveEvent {
 		}, Math.max(0, wait));
 	}
 
-	/** delay 0: shown now; a new delay: again then; -1 (expired) or the same delay: dropped */
+	/**
+	 * delay 0: shown now; a new delay: again then; the same delay (the storage counts in whole
+	 * minutes): again at the next whole minute; -1 (expired): dropped
+	 */
 	private void display(JSONObject message, UnicomMessage umessage) {
 		if (MessageStorage.isDisplayedMessage(mContext, message)) {
 			return;
@@ -71,8 +74,8 @@ public class ReceiveEvent {
 		if (umessage.getDelay() == 0) {
 			NotificationIntent.showNotificaion(mContext, message);
 			MessageStorage.saveDisplayMessage(mContext, message);
-		} else if (umessage.getDelay() > 0 && umessage.getDelay() != delay) {
-			schedule(message, umessage);
+		} else if (umessage.getDelay() > 0) {
+			schedule(message, umessage, umessage.getDelay() != delay ? 0 : 60000 - System.currentTimeMillis() % 60000);
 		}
 	}
 
