@@ -71,7 +71,7 @@ public class CrashHandlerHelperTest {
 
 	@Test
 	public void uploadKeepsTheFileUnlessThePostGets200() throws Exception {
-		CrashHandlerHelper.writeIntoFile(context, "{\"em\":\"x\"}");
+		CrashHandlerHelper.writeIntoFile(context, "{\"em\":\"天气x\"}");
 		File log = CrashHandlerHelper.getCrashLogFiles(context)[0];
 		String host = System.getProperty("http.proxyHost");
 		String port = System.getProperty("http.proxyPort");
@@ -87,7 +87,7 @@ public class CrashHandlerHelperTest {
 				byte[] buf = new byte[4096];
 				int n = c.getInputStream().read(buf);
 				String head = new String(buf, 0, n, "UTF-8");
-				while (n > 0 && !head.endsWith("\"x\"}")) {
+				while (n > 0 && !head.endsWith("x\"}")) {
 					n = c.getInputStream().read(buf);
 					head += new String(buf, 0, n, "UTF-8");
 				}
@@ -110,7 +110,7 @@ public class CrashHandlerHelperTest {
 			awaitUploads();
 			assertFalse(log.exists());
 			assertTrue(request.get(), request.get().startsWith("POST http://www.baidu.com"));
-			assertTrue(request.get().endsWith("\r\n\r\nerrorLog={\"em\":\"x\"}"));
+			assertTrue(request.get().endsWith("\r\n\r\nerrorLog={\"em\":\"天气x\"}"));
 		} finally {
 			proxy.close();
 			restore("http.proxyHost", host);

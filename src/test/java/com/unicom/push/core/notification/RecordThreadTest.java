@@ -2,6 +2,7 @@ package com.unicom.push.core.notification;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import com.sun.net.httpserver.HttpServer;
 import com.unicom.android.msg.protocol.utils.FileOperation;
@@ -64,7 +65,8 @@ public class RecordThreadTest {
 		// no server at all: kept too
 		post("http://127.0.0.1:1/record", "e2", 0);
 		// a failed local record and a good new one change nothing
-		post(url, "e3", 1);
+		post(url, "{\"title\":\"天气\"}", 1);
+		assertTrue(bodies.get(1), bodies.get(1).matches("clickEvent=\\{\"title\":\"天气\"\\}&ambiguous=\\w{32}&encryptionType=1"));
 		status = 200;
 		post(url, "e4", 0);
 		assertEquals("e1\ne2\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

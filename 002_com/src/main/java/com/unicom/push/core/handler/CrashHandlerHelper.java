@@ -204,9 +204,7 @@ public class CrashHandlerHelper {
 					DataOutputStream outr = new DataOutputStream(output);
 
 					params.append(errorMsg);
-					// writeBytes keeps only the low byte of each char, so non-Latin-1 text in the
-					// trace is altered.
-					outr.writeBytes(params.toString());
+					outr.write(params.toString().getBytes("UTF-8"));
 					outr.flush();
 					outr.close();
 

@@ -106,7 +106,7 @@ public class RecordThread extends Thread {
 			
 			MsgLogger.d(TAG, "params： " + params.toString());
 			
-			out.writeBytes(params.toString());
+			out.write(params.toString().getBytes("UTF-8"));
 			out.flush();
 			out.close();
 			int statusCode = uc.getResponseCode();
