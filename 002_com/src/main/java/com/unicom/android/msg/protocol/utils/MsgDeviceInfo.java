@@ -149,8 +149,7 @@ public class MsgDeviceInfo {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			// 获取IMEI号
 			deviceId = telManager.getDeviceId();
-			// The fallback getSimNumber returns a fixed non-null IMSI here, so deviceId is
-			// non-null whenever the context is.
+			// The fallback getSimNumber is null without a SIM, so deviceId may then be null.
 			if (deviceId == null) {
 				deviceId = getSimNumber(cxt);
 			}
