@@ -43,7 +43,7 @@ public class PhoneData {
     protected static String osVersion = "localhost";
     protected static String model = "localhost";
     protected static String mac = "localhost";
-    public static String ip = "localhost";
+    public static volatile String ip = "localhost";
     public static String androidid = "localhost";     
     protected static String brand = "localhost";
     public static String uid = "localhost";

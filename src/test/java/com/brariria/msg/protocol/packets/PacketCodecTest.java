@@ -38,18 +38,14 @@ import java.util.concurrent.TimeUnit;
  */
 public class PacketCodecTest {
 
-	private final BlockingQueue<Packet> received = new LinkedBlockingQueue<Packet>();
+	private final BlockingQueue<byte[]> received = new LinkedBlockingQueue<byte[]>();
 	private final BlockingQueue<String> disposed = new LinkedBlockingQueue<String>();
 	private final List<AutoCloseable> open = new ArrayList<AutoCloseable>();
 
 	private final PackageSendReceiveEvent event = new PackageSendReceiveEvent() {
 		@Override
 		public void onReceive(SocketAddress remoteAddr, ByteBuffer buffer) {
-			try {
-				received.add(PacketCodec.decode(buffer));
-			} catch (PacketParseException e) {
-				throw new AssertionError(e);
-			}
+			received.add(bytes(buffer));
 		}
 
 		@Override
@@ -93,10 +89,61 @@ public class PacketCodecTest {
 			out.writeInt(frame.length);
 			out.write(frame);
 			out.flush();
-			Packet back = received.poll(5, TimeUnit.SECONDS);
+			Packet back = PacketCodec.decode(ByteBuffer.wrap(received.poll(5, TimeUnit.SECONDS)));
 			assertEquals(p.getContent().getClass(), back.getContent().getClass());
 			assertArrayEquals(expected, bytes(PacketCodec.encode(back)));
 		}
+		porter.stopConnect();
+	}
+
+	@Test
+	public void framesComeWholeWhenSplitOverAChunkOrBackedUpAndAResetLinkNotifies() throws Exception {
+		ServerSocket server = listen();
+		server.setReceiveBufferSize(4096);
+		final Porter porter = new Porter("127.0.0.1", server.getLocalPort(), (byte) 1, event);
+		Socket link = accept(server);
+		porter.start();
+		DataOutputStream out = new DataOutputStream(link.getOutputStream());
+		// a length that comes in two parts
+		out.write(new byte[] {0, 0});
+		out.flush();
+		Thread.sleep(200);
+		out.write(new byte[] {0, 3, 1, 2, 3});
+		out.flush();
+		assertArrayEquals(new byte[] {1, 2, 3}, received.poll(5, TimeUnit.SECONDS));
+		// a frame longer than one 65507-byte chunk
+		byte[] big = new byte[70000];
+		new Random(2).nextBytes(big);
+		out.writeInt(big.length);
+		out.write(big);
+		out.flush();
+		assertArrayEquals(big, received.poll(5, TimeUnit.SECONDS));
+
+		// frames sent while the peer reads nothing go out whole once it reads
+		byte[] noise = new byte[20000];
+		new Random(3).nextBytes(noise);
+		final Packet p = message(9, Collections.singletonMap("k", new String(noise, "ISO-8859-1")));
+		byte[] expected = bytes(PacketCodec.encode(p));
+		final int count = (16 << 20) / expected.length; // more than the socket buffers hold
+		Thread sender = new Thread(() -> {
+			for (int i = 0; i < count; i++) {
+				porter.send(p);
+			}
+		});
+		sender.start();
+		Thread.sleep(500);
+		DataInputStream in = new DataInputStream(link.getInputStream());
+		for (int i = 0; i < count; i++) {
+			assertEquals(expected.length, in.readInt());
+			byte[] frame = new byte[expected.length];
+			in.readFully(frame);
+			assertArrayEquals(expected, frame);
+		}
+		sender.join(5000);
+
+		link.setSoLinger(true, 0);
+		link.close();
+		assertEquals("TCPConn", disposed.poll(5, TimeUnit.SECONDS));
 		porter.stopConnect();
 	}
 

@@ -234,6 +234,7 @@ public class MessageCommunicationTest {
 	public void extInfoResendIntervalAndLogReachTheEngine() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		stub.start();
+		UUMsgClient.getInstance(); // an instance without the engine, replaced by the next call
 		client = UUMsgClient.getInstance(app, new RecordingEvent(app));
 		client.setExtInfo("host-ext");
 		client.setResendRegIntval(0.5);

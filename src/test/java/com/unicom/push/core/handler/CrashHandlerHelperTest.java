@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.URLDecoder;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.json.JSONObject;
@@ -87,7 +88,7 @@ public class CrashHandlerHelperTest {
 				byte[] buf = new byte[4096];
 				int n = c.getInputStream().read(buf);
 				String head = new String(buf, 0, n, "UTF-8");
-				while (n > 0 && !head.endsWith("x\"}")) {
+				while (n > 0 && !head.endsWith("%7D")) {
 					n = c.getInputStream().read(buf);
 					head += new String(buf, 0, n, "UTF-8");
 				}
@@ -110,7 +111,8 @@ public class CrashHandlerHelperTest {
 			awaitUploads();
 			assertFalse(log.exists());
 			assertTrue(request.get(), request.get().startsWith("POST http://www.baidu.com"));
-			assertTrue(request.get().endsWith("\r\n\r\nerrorLog={\"em\":\"天气x\"}"));
+			String body = request.get().substring(request.get().indexOf("\r\n\r\n") + 4);
+			assertEquals("errorLog={\"em\":\"天气x\"}", URLDecoder.decode(body, "UTF-8"));
 		} finally {
 			proxy.close();
 			restore("http.proxyHost", host);

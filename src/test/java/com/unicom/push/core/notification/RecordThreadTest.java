@@ -11,6 +11,7 @@ import com.unicom.push.core.notification.NotificationHelper.RecordType;
 import java.io.File;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
+import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -65,8 +66,13 @@ public class RecordThreadTest {
 		// no server at all: kept too
 		post("http://127.0.0.1:1/record", "e2", 0);
 		// a failed local record and a good new one change nothing
-		post(url, "{\"title\":\"天气\"}", 1);
-		assertTrue(bodies.get(1), bodies.get(1).matches("clickEvent=\\{\"title\":\"天气\"\\}&ambiguous=\\w{32}&encryptionType=1"));
+		String event = "{\"title\":\"天气 & 1+1=2\"}";
+		post(url, event, 1);
+		String[] fields = bodies.get(1).split("&");
+		assertEquals(3, fields.length);
+		assertEquals("clickEvent=" + event, URLDecoder.decode(fields[0], "UTF-8"));
+		assertTrue(fields[1], fields[1].matches("ambiguous=\\w{32}"));
+		assertEquals("encryptionType=1", fields[2]);
 		status = 200;
 		post(url, "e4", 0);
 		assertEquals("e1\ne2\n", new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));

@@ -24,7 +24,7 @@ public class UUMsgClient {
 	
 	/**
 	 * Only getInstance() uses this; an instance built here has no MessageCommunication, so start()
-	 * and stop() just log and getExtInfo() throws a NullPointerException.
+	 * and stop() just log until getInstance(context, bizReceiveEvent) replaces it.
 	 */
 	private UUMsgClient(){	}
 	private UUMsgClient(Context context,Object bizReceiveEvent){
@@ -53,9 +53,9 @@ public class UUMsgClient {
 	 * @return
 	 */
 	public static UUMsgClient getInstance(Context context,Object bizReceiveEvent){
-		// Once an instance exists, context and bizReceiveEvent are ignored; if the no-argument
-		// getInstance() ran first, this returns that instance without MessageCommunication.
-		if(UUMSG_CLIENT == null){
+		// Once an instance with MessageCommunication exists, context and bizReceiveEvent are
+		// ignored; one that the no-argument getInstance() built is replaced.
+		if(UUMSG_CLIENT == null || UUMSG_CLIENT.mMessageCommunication == null){
 			UUMSG_CLIENT = new UUMsgClient(context,bizReceiveEvent);
 		}
 		return UUMSG_CLIENT;
@@ -112,21 +112,21 @@ public class UUMsgClient {
 	 * @return
 	 */
 	public String getExtInfo() {
-		return mMessageCommunication.getmExtInfo();
+		return mMessageCommunication == null ? null : mMessageCommunication.getmExtInfo();
 	}
 
 	/**  
 	 * 获取重发注册间隔
 	 */
 	public double getResendRegIntval() {  
-		return mMessageCommunication.getResendRegIntval();
+		return mMessageCommunication == null ? 0 : mMessageCommunication.getResendRegIntval();
 	}
 
 	/** <br>
 	* 设置重发注册间隔
 	*/
 	public void setResendRegIntval(double resendRegIntval) {
-		mMessageCommunication.setResendRegIntval(resendRegIntval);
+		if( mMessageCommunication!= null)  mMessageCommunication.setResendRegIntval(resendRegIntval);
 	}
 	
 	/**开启日志

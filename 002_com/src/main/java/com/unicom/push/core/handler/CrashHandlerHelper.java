@@ -17,6 +17,7 @@ import java.io.PrintWriter;
 import java.io.StringWriter;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -203,7 +204,7 @@ public class CrashHandlerHelper {
 					OutputStream output = conn.getOutputStream();
 					DataOutputStream outr = new DataOutputStream(output);
 
-					params.append(errorMsg);
+					params.append(URLEncoder.encode(errorMsg, "UTF-8"));
 					outr.write(params.toString().getBytes("UTF-8"));
 					outr.flush();
 					outr.close();

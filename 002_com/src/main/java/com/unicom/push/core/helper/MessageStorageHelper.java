@@ -772,8 +772,7 @@ public class MessageStorageHelper {
     /**
      * Adds the message's pushid under its appkey in the expired record, creating the appkey entry
      * if needed, then drops it from the undisplayed record. An already present pushid returns
-     * early and leaves the undisplayed record unchanged. The temp copy is written only when the
-     * record was empty before.
+     * early and leaves the undisplayed record unchanged. The temp copy follows each change.
      */
     public void addExpiredRecord(JSONObject jo) {
         try {
@@ -814,6 +813,7 @@ public class MessageStorageHelper {
                     }
                 }
                 setExpiredRecord(newArray);
+                setExpiredRecordTemp(newArray);
             } else {
                 newArray = new JSONArray();
                 JSONObject newRecord = createNewExpiredRec(jo);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -100,7 +101,7 @@ public class RecordThread extends Thread {
 			uc.connect();
 			DataOutputStream out = new DataOutputStream(uc.getOutputStream()); 
 			
-			params.append("clickEvent=").append(event);
+			params.append("clickEvent=").append(URLEncoder.encode(event, "UTF-8"));
 			params.append("&ambiguous=").append(ambiguous);
 			params.append("&encryptionType=").append(encryption);
 			

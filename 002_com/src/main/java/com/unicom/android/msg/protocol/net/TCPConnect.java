@@ -85,9 +85,9 @@ public class TCPConnect extends AbstractConnect{
 					mSendBuf.putInt(length).put(data);
 					((Buffer) mSendBuf).flip();
 					MsgLogger.i(TAG, "send data lenth:"+data.length);
-					// On a non-blocking channel one write may send only part of the buffer; the
-					// rest is dropped by clear().
-					mSocketChannel.write(mSendBuf);
+					// On a non-blocking channel one write may send only part of the buffer, so
+					// writing goes on until the whole frame is out.
+					while (mSendBuf.hasRemaining()) mSocketChannel.write(mSendBuf);
 					((Buffer) mSendBuf).clear();
 					// Passes null, so the listener's resend queue is never fed from here.
 					onSendFinished(null);
@@ -114,6 +114,8 @@ public class TCPConnect extends AbstractConnect{
 					try {
 						read();
 					} catch (Exception e) {
+						MsgLogger.e(TAG, "TCP read error", e);
+						dispose();
 					} 
 					if (isExit.get()) {
 						MsgLogger.d(TAG, "isExit "+isExit.get());
@@ -142,13 +144,16 @@ public class TCPConnect extends AbstractConnect{
 			
 			//第一步 先读取长度
 			if(!mMSGLengthReadFlag){
-				// Can return fewer than 4 bytes; the length is then decoded from a partly filled
-				// buffer.
+				// Can return fewer than 4 bytes; the length is then decoded once the rest has come.
 				int msgLengthResult = sc.read(mMSGLengthBuffer);
 				if(msgLengthResult==-1){
 					MsgLogger.d(TAG, "msgLengthResult = -1 -> dispose");
 					dispose();
 					return;
+				}
+				if(mMSGLengthBuffer.hasRemaining()){
+					mSelector.selectedKeys().remove(sk);
+					continue;
 				}
 				
 				((Buffer) mMSGLengthBuffer).flip();
@@ -162,9 +167,8 @@ public class TCPConnect extends AbstractConnect{
 					return;
 				}
 				mMSGLengthReadFlag = true;
-				// Always 65507 bytes, so a message longer than that fails the space check below
-				// and disposes the connection.
-				mReceiveBuffer =  ByteBuffer.allocate(65507);
+				// Room for the whole message, which may come in several 65507-byte chunks.
+				mReceiveBuffer =  ByteBuffer.allocate(mMSGLength);
 				// Sizes the chunk buffer so one read never passes the end of this message into the
 				// next.
 				if(65507<mMSGLength){

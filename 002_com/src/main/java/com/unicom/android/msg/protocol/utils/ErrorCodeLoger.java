@@ -47,7 +47,7 @@ public class ErrorCodeLoger {
 	 * Returns the bytes from index 0 up to the count read, in file order. An absent file gives an
 	 * empty array.
 	 */
-	public byte[] getErrorCode() {
+	public synchronized byte[] getErrorCode() {
 		this.readLogFromFile();
 		ByteBuffer buffer_temp = ByteBuffer.wrap(buffer.array());
 		buffer_temp.limit(buffer.position());

@@ -111,11 +111,10 @@ public class MsgDeviceInfo {
 			try {
 				Properties p = new Properties();
 				p.load(cxt.getAssets().open("unicom.properties"));
-				// parseInt throws NumberFormatException, which is not caught here, when the key is
-				// missing or not numeric.
+				// A missing or non-numeric key leaves port 0.
 				port = Integer.parseInt(p.getProperty("msg_statsrv_port"));
 
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				e.printStackTrace();
 			}
 		}

@@ -148,10 +148,10 @@ public class MsgLogger {
 				return;
 			}
 		}
-		// The buffer is emptied before the file is opened, so text that fails to be written is
-		// dropped.
+		// The copied text is removed before the file is opened, so text that fails to be written
+		// is dropped; text logged meanwhile stays for the next flush.
 		String contentTmp = LOG_BUFFER.toString();
-		LOG_BUFFER.delete(0, LOG_BUFFER.length());
+		LOG_BUFFER.delete(0, contentTmp.length());
 		try {
 			if (!logFile.exists()) {
 				if (!logFile.createNewFile()) {

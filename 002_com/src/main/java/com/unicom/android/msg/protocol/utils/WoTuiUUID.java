@@ -77,12 +77,10 @@ public class WoTuiUUID {
 		if (!file.exists()) {
 			result = "";
 		} else {
-			try {
-				FileInputStream inputStream = new FileInputStream(file);
+			try (FileInputStream inputStream = new FileInputStream(file)) {
 				// available() sizes the buffer to take the whole file in one read.
 				byte[] buffer = new byte[inputStream.available()];
 				inputStream.read(buffer);
-				inputStream.close();
 				result = new String(buffer, "UTF-8");
 			} catch (IOException e) {
 				MsgLogger.d(TAG,"unexpected IOException when invoke getUUIDFromFile method");
@@ -98,10 +96,10 @@ public class WoTuiUUID {
 			if (!file.exists()) {
 				file.createNewFile();
 			}
-			FileOutputStream outputStream = new FileOutputStream(file);
-			outputStream.write(contentByte);
-			outputStream.flush();
-			outputStream.close();
+			try (FileOutputStream outputStream = new FileOutputStream(file)) {
+				outputStream.write(contentByte);
+				outputStream.flush();
+			}
 		} catch (IOException e) {
 			MsgLogger.d(TAG,"unexpected IOException when invoke writeUUIDIntoFile method");
 		}
