@@ -129,11 +129,14 @@ public class DisplayTest {
 	@Test
 	public void ofTwoDueAtOnceTheHigherPriorityIsShown() throws Exception {
 		String e1 = e1(now + HOUR, '1', "");
-		h.push("[" + message(5, e1, "1", CLICK) + "," + message(6, e1, "5", CLICK) + "]", 2);
+		// the shown one's noticeIcon isn't JSON: the app icon stands in
+		String badIcon = "{\"clickType\":\"0\",\"noticeIcon\":\"none\"}";
+		h.push("[" + message(5, e1, "1", CLICK) + "," + message(6, e1, "5", badIcon) + "]", 2);
 		idle();
 		List<Notification> posted = h.notifications();
 		assertEquals(1, posted.size());
 		assertEquals("title 6", title(posted.get(0)));
+		assertEquals(R.drawable.ic_launcher, posted.get(0).getSmallIcon().getResId());
 	}
 
 	@Test

@@ -213,13 +213,15 @@ public class WoNotification {
 	private void setIcon(Map<String, String> map) {
 		JSONObject noticeIcon;
 		try {
-			// a message without noticeIcon gets the default icons
+			// a message without noticeIcon gets the default icons; one whose noticeIcon isn't JSON
+			// the default small icon
 			String icons = map.get(MAP_KEY_NOTICEICON);
 			noticeIcon = new JSONObject(TextUtils.isEmpty(icons) ? "{}" : icons);
 			setSmallIcon(noticeIcon.optString(JSON_KEY_SMALLICON));
 			setLargeIcon(noticeIcon.optString(JSON_KEY_LARGEICON));
 		} catch (JSONException e) {
 			MsgLogger.e(TAG, "JSONException ,when create iconjson object");
+			setSmallIcon(null);
 		}
 
 	}
