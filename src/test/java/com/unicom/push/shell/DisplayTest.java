@@ -141,7 +141,7 @@ public class DisplayTest {
 
 	@Test
 	public void imageStyleUsesTheLayoutWithTheDownloadedIcon() throws Exception {
-		byte[] png = Files.readAllBytes(Paths.get("002_com/src/main/res/drawable/ic_launcher.png"));
+		byte[] png = Files.readAllBytes(Paths.get("src/main/res/drawable/ic_launcher.png"));
 		HttpServer images = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
 		images.createContext("/icon.png", exchange -> {
 			exchange.sendResponseHeaders(200, png.length);
