@@ -101,10 +101,10 @@ public class UUMsgClient {
 	
 	/**
 	 * 设置扩展参数
-	 * @param key  扩展参数
+	 * @param extInfo  扩展参数
 	 */
-	public void setExtInfo(String key){
-		if( mMessageCommunication!= null)  mMessageCommunication.setmExtInfo(key);
+	public void setExtInfo(String extInfo){
+		if( mMessageCommunication!= null)  mMessageCommunication.setmExtInfo(extInfo);
 	}
 	
 	/**

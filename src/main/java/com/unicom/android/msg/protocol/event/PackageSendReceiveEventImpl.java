@@ -23,7 +23,7 @@ public class PackageSendReceiveEventImpl {
     }
 
     public PackageSendReceiveEvent getEvent(final Context context) {
-        PackageSendReceiveEvent event = new PackageSendReceiveEvent() {
+        return new PackageSendReceiveEvent() {
 
             /**
              * 接收到Packet后的回调, 交给PacketHelper解析
@@ -46,12 +46,12 @@ public class PackageSendReceiveEventImpl {
              * 发送Packet成功后的回调, 非空包加入重发队列
              */
             @Override
-            public void onSendFinished(Packet p) {
+            public void onSendFinished(Packet packet) {
             	MsgLogger.e(TAG, "PackageSendReceiveEventImpl send success!");
-                if (p != null){ 
+                if (packet != null){ 
                 	// TCPConnect reports send results with a null packet, so this branch is never
                 	// reached from that class.
-                	mHelper.addResendQueue(p);
+                	mHelper.addResendQueue(packet);
                 }
 
             }
@@ -60,10 +60,10 @@ public class PackageSendReceiveEventImpl {
              * 发送出错后的回调, 非空包加入重发队列
              */
             @Override
-            public void onSendError(Packet p) {
-            	 if (p != null){
-            		 mHelper.addResendQueue(p);
-            		 MsgLogger.e(TAG,"PackageSendReceiveEventImpl send Error! Order : "+(int) p.getHead().order);
+            public void onSendError(Packet packet) {
+            	 if (packet != null){
+            		 mHelper.addResendQueue(packet);
+            		 MsgLogger.e(TAG,"PackageSendReceiveEventImpl send Error! Order : "+packet.getHead().order);
             	 }
             }
 
@@ -80,6 +80,5 @@ public class PackageSendReceiveEventImpl {
 				}
 			}
         };
-        return event;
     }
 }

@@ -34,8 +34,7 @@ public class Porter extends Thread {
 	private void init() throws IOException {
 		// Daemon, so this thread does not keep the process alive.
 		this.setDaemon(true);
-		InetSocketAddress remoteAddress = null;
-		remoteAddress = new InetSocketAddress(this.mRemoteIp, this.mRemotePort);
+		InetSocketAddress remoteAddress = new InetSocketAddress(this.mRemoteIp, this.mRemotePort);
 
 		// 只支持TCP连接
 		switch (mConnectType) {

@@ -210,7 +210,7 @@ public class TCPConnect extends AbstractConnect{
 				MsgLogger.i("", "receive tcp packet");
 				// The buffer passed is reused after reset(), so a listener must finish with it
 				// before returning.
-				onReceive(((SocketChannel)sc).socket().getRemoteSocketAddress(), mReceiveBuffer);
+				onReceive(sc.socket().getRemoteSocketAddress(), mReceiveBuffer);
 				reset();
 			}
 			sk.interestOps(SelectionKey.OP_READ);

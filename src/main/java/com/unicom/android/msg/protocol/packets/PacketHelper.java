@@ -8,6 +8,7 @@ import com.unicom.android.msg.protocol.utils.MsgSharedStore;
 import com.unicom.push.core.CoreReflect;
 import com.unicom.push.core.storage.MessageStorage;
 import com.brariria.msg.protocol.packets.AuthConnReplyPacket;
+import com.brariria.msg.protocol.packets.MessageProtocalConstants;
 import com.brariria.msg.protocol.packets.Packet;
 import com.brariria.msg.protocol.packets.PacketCodec;
 import com.brariria.msg.protocol.packets.PacketParseException;
@@ -52,25 +53,25 @@ public class PacketHelper {
 		byte command = packet.getHead().getOrder();
 		MsgLogger.i(TAG, "parseIn packet  command :" + command);
 		switch (command) {
-		case 13:// MsgAgent 鉴权回复
+		case MessageProtocalConstants.AUTHCONN_REPLY_COMMAND:// MsgAgent 鉴权回复
 			receiveAuthConnReply(context, packet);
 			break;
-		case 0: // 心跳信息
+		case MessageProtocalConstants.TCP_KEEPALIVE_COMMAND: // 心跳信息
 			receiveTCPKeepAlive(packet);
 			break;
-		case 7:
+		case MessageProtocalConstants.MESSAGE_COMMAND:
 			receiveMessageSetPacket(packet);
 			break;
-		case 9: // 推送通知消息
+		case MessageProtocalConstants.CUSTOM_MESSAGE_COMMAND: // 推送通知消息
 			receiveCustomMsg(packet);
 			break;
 		// The decrypted packet re-enters this switch, so an encrypted packet whose inner command
 		// is also 16 recurses again.
-		case 16:
+		case MessageProtocalConstants.CUSTOM_ENCRYPT_COMMAND:
 			//加密数据包解密后交给receivePacket继续处理
 			receiveEncryptedPacket(context, packet);
 			break;
-		case 15: //statsrv Register reply
+		case MessageProtocalConstants.SDK2_REGISTER_REPLY_COMMAND: //statsrv Register reply
 			// The register reply acknowledges the request with the same sequence number, so that
 			// entry leaves the resend queue before the reply is handled.
 			removeResendQueuePacket(packet.getHead().getSeq());
@@ -133,7 +134,7 @@ public class PacketHelper {
 						"push global configuration extMap:" + replyPacket.extMap + " Auth_STATE " + replyPacket.getState());
 			}
 			// 鉴权成功
-			if (replyPacket.getState() == 0) {
+			if (replyPacket.getState() == MessageProtocalConstants.Auth_STATE_OK) {
 				MsgLogger.i(TAG, "Auth success");
 				//设置 ext map
 				mCommunication.updateAppSetting(replyPacket.getExtMap());

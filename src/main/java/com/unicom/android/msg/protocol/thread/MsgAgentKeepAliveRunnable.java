@@ -3,6 +3,7 @@ package com.unicom.android.msg.protocol.thread;
 import com.unicom.android.msg.protocol.MessageCommunication;
 import com.unicom.android.msg.protocol.constant.Const;
 import com.unicom.android.msg.protocol.utils.MsgLogger;
+import com.brariria.msg.protocol.packets.MessageProtocalConstants;
 import com.brariria.msg.protocol.packets.Packet;
 import com.brariria.msg.protocol.packets.TCPKeepAlivePacket;
 
@@ -26,7 +27,7 @@ public class MsgAgentKeepAliveRunnable implements Runnable {
 		// tcp keepalive packet
 		TCPKeepAlivePacket packet = new TCPKeepAlivePacket();
 		// 包装成packet
-		Packet wrapPacket = new Packet(Const.getVersion(), (byte) 0, seq);
+		Packet wrapPacket = new Packet(Const.getVersion(), MessageProtocalConstants.TCP_KEEPALIVE_COMMAND, seq);
 
 		MsgLogger.e(TAG, "kepp alive rquest");
 		MsgLogger.e(TAG, "KA seq = " + wrapPacket.getHead().getSeq());

@@ -48,15 +48,15 @@ public class MsgAgentKeepAliveTrigger <T> implements Callable<T>{
 	private boolean hasReceivedKeepAlive(){
 		//实时判断是否收到
 		Map<Integer,Boolean> keepAliveSeqMap = mcommunication.getMsgAgentKeepaliveSeqMap();
-		boolean flag =  true;
+		boolean received =  true;
 		Iterator<Map.Entry<Integer, Boolean>> it = keepAliveSeqMap.entrySet().iterator();
 		if(it.hasNext()){
 			Map.Entry<Integer, Boolean> entry = it.next();
-			flag = entry.getValue();
+			received = entry.getValue();
 		}else{
-			flag = true;
+			received = true;
 		}
-		return flag;
+		return received;
 	}
 
 }

@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.UUID;
 
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.util.EntityUtils;
@@ -26,8 +27,7 @@ public class DetectPhoneNumber {
 	private static final long UPDATE_INTERVAL = 1 * 24 * 60 * 60 * 1000; // one day
 	
 	private static MsgSharedStore getMsgSharedStore(Context context) {
-        MsgSharedStore instance = new MsgSharedStore(context, "msg_store_service");
-        return instance;
+        return new MsgSharedStore(context, "msg_store_service");
     }
 	
 	/**
@@ -130,7 +130,7 @@ public class DetectPhoneNumber {
 					DefaultHttpClient client = new DefaultHttpClient();
 					HttpResponse response = client.execute(get);
 					int code = response.getStatusLine().getStatusCode();
-					if (code == 200) {
+					if (code == HttpStatus.SC_OK) {
 						result = EntityUtils.toString(response.getEntity());
 						MsgLogger.e(TAG, "get phone number success, phonenumber = " + result);
 					} else {

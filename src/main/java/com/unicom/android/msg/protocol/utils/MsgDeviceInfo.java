@@ -220,10 +220,10 @@ public class MsgDeviceInfo {
 		String rst = "";
 		if (cxt != null) {
 			DisplayMetrics dm = new DisplayMetrics();
-			WindowManager WM = (WindowManager) cxt
+			WindowManager windowManager = (WindowManager) cxt
 					.getSystemService(Context.WINDOW_SERVICE);
 
-			WM.getDefaultDisplay().getMetrics(dm);
+			windowManager.getDefaultDisplay().getMetrics(dm);
 			// Pixel width and height of the default display joined by "*", e.g. 1080*1920.
 			rst = dm.widthPixels + "*" + dm.heightPixels;
 		}
@@ -238,16 +238,16 @@ public class MsgDeviceInfo {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			
 			// 获取IMSI号
-			String netType = telManager.getSubscriberId();
+			String imsi = telManager.getSubscriberId();
 			// Only the 46000, 46002, 46001 and 46003 prefixes are mapped; anything else gives "unknow".
-			if (netType != null) {
-			    if (netType.startsWith("46000") || netType.startsWith("46002")) {   
+			if (imsi != null) {
+			    if (imsi.startsWith("46000") || imsi.startsWith("46002")) {   
 			         //中国移动
 			        rst = CMCC;
-			    	} else if (netType.startsWith("46001")) {   
+			    	} else if (imsi.startsWith("46001")) {   
 			    		//联通   
 			    		rst = UNICOM;
-			    	} else if (netType.startsWith("46003")) {   
+			    	} else if (imsi.startsWith("46003")) {   
 				         //电信
 			    		rst = TELECOM;
 			    	}

@@ -123,14 +123,14 @@ public class MsgLogger {
 		if ((isForce || LOG_BUFFER.length() >= LOG_MAX_BUFFER) && Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
 
 			String msgType = "msg";
-			String filePYContent = "";
-			String filePYContentType = "";
-			filePYContent = dateToString(new Date(), FORMAT_DATE);
-			filePYContentType = msgType;
+			String fileDate = "";
+			String fileType = "";
+			fileDate = dateToString(new Date(), FORMAT_DATE);
+			fileType = msgType;
 
 			// The name is the date followed by "msg.log", so all entries of one day go to one
 			// file.
-			String fileName = filePYContent + filePYContentType + ".log";
+			String fileName = fileDate + fileType + ".log";
 			writeLog2File(fileName, LOG_BUFFER,true);
 		}
 	}

@@ -185,32 +185,32 @@ public class MyShareStore {
 	 * 写入SDCard文件操作
 	 * @param context 
 	 * @param key
-	 * @param obj
+	 * @param value
 	 */
 	public synchronized static void write(Context context, String key,
-			Object obj) {
+			Object value) {
 		// Only Integer, String, Long, Boolean and Float are stored. Any other type, null included,
 		// is logged and nothing is written.
-		int type = checkMyType(obj);
+		int type = checkMyType(value);
 		switch (type) {
 		case TYPE_INT:
-			int intValue = Integer.valueOf(String.valueOf(obj));
+			int intValue = Integer.valueOf(String.valueOf(value));
 			dealData(context, key, intValue);
 			break;
 		case TYPE_STR:
-			String strValue = String.valueOf(obj);
+			String strValue = String.valueOf(value);
 			dealData(context, key, strValue);
 			break;
 		case TYPE_LONG:
-			long longValue = Long.parseLong(String.valueOf(obj));
+			long longValue = Long.parseLong(String.valueOf(value));
 			dealData(context, key, longValue);
 			break;
 		case TYPE_BOOL:
-			boolean boolValue = Boolean.parseBoolean(String.valueOf(obj));
+			boolean boolValue = Boolean.parseBoolean(String.valueOf(value));
 			dealData(context, key, boolValue);
 			break;
 		case TYPE_FLOAT:
-			float floValue = Float.valueOf(String.valueOf(obj));
+			float floValue = Float.valueOf(String.valueOf(value));
 			dealData(context, key, floValue);
 			break;
 		default:
@@ -223,9 +223,9 @@ public class MyShareStore {
 	 * 将数据写入SDCard文件中
 	 * @param context
 	 * @param key
-	 * @param c 要保存的值
+	 * @param value 要保存的值
 	 */
-	private static <T> void dealData(Context context, String key, T c) {
+	private static <T> void dealData(Context context, String key, T value) {
 		try {
 			// 读取SDCard中的内容
 			String content = FileOperation.readByBuffered(context);
@@ -236,7 +236,7 @@ public class MyShareStore {
 					// SDCard无数据
 					JSONArray total = new JSONArray();
 					JSONObject jsonObject = new JSONObject();
-					jsonObject.put(key, c);
+					jsonObject.put(key, value);
 					total.put(jsonObject);
 					FileOperation.writeSDFile(context, total.toString(), false);
 
@@ -245,7 +245,7 @@ public class MyShareStore {
 					JSONArray total = new JSONArray(content);
 					if (total != null && total.length() >= 0) {
 						List<JSONObject> totalList = new ArrayList<JSONObject>();
-						boolean isNull = true;
+						boolean keyAbsent = true;
 						for (int i = 0; i < total.length(); i++) {
 							JSONObject each = total.getJSONObject(i);
 							Iterator<String> keys = each.keys();
@@ -253,9 +253,9 @@ public class MyShareStore {
 							// keep their position.
 							if (String.valueOf(keys.next()).equals(key)) {
 								// 已经有了此项，则直接覆盖即可
-								isNull = false;
+								keyAbsent = false;
 								JSONObject jsonObject = new JSONObject();
-								jsonObject.put(key, c);
+								jsonObject.put(key, value);
 								// put到JSONArray中
 								totalList.add(jsonObject);
 							} else {
@@ -264,10 +264,10 @@ public class MyShareStore {
 
 							// When the last entry is reached without a match, the new key is
 							// appended at the end.
-							if (isNull && i == total.length() - 1) {
+							if (keyAbsent && i == total.length() - 1) {
 								// 一直没有该项，则保存进入
 								JSONObject jsonObject = new JSONObject();
-								jsonObject.put(key, c);
+								jsonObject.put(key, value);
 								// put到JSONArray中
 								totalList.add(jsonObject);
 							}
@@ -276,7 +276,7 @@ public class MyShareStore {
 						if (total.length() == 0) {
 							// 空数组，直接保存该项
 							JSONObject jsonObject = new JSONObject();
-							jsonObject.put(key, c);
+							jsonObject.put(key, value);
 							totalList.add(jsonObject);
 						}
 						JSONArray jsonArray = new JSONArray(totalList);

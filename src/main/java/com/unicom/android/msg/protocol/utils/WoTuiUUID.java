@@ -134,8 +134,7 @@ public class WoTuiUUID {
 	}
 
 	private String getRandomUUID() {
-		String s = UUID.randomUUID().toString();
-		return MD5(s);
+		return MD5(UUID.randomUUID().toString());
 	}
 
 	private String getIMEI() {
@@ -182,8 +181,8 @@ public class WoTuiUUID {
 	private String getHardwareID() {
 		// "35" followed by 13 digits, each a field length mod 10. For example, a 12-character
 		// MODEL adds 2.
-		StringBuilder buniqueIdBuilder = new StringBuilder("35");
-		buniqueIdBuilder.append(Build.BOARD.length() % 10)
+		StringBuilder uniqueIdBuilder = new StringBuilder("35");
+		uniqueIdBuilder.append(Build.BOARD.length() % 10)
 				.append(Build.BRAND.length() % 10)
 				.append(Build.CPU_ABI.length() % 10)
 				.append(Build.DEVICE.length() % 10)
@@ -195,7 +194,7 @@ public class WoTuiUUID {
 				.append(Build.TAGS.length() % 10)
 				.append(Build.TYPE.length() % 10)
 				.append(Build.USER.length() % 10); // 15 digits in total
-		return buniqueIdBuilder.toString();
+		return uniqueIdBuilder.toString();
 	}
 
 	public static String MD5(String express) {
