@@ -3,6 +3,7 @@ package com.unicom.push.shell;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 
 import com.unicom.push.core.notification.NotificationIntent;
 import com.unicom.push.core.storage.MessageStorage;
@@ -75,7 +76,7 @@ public class ReceiveEvent {
 			NotificationIntent.showNotificaion(mContext, message);
 			MessageStorage.saveDisplayMessage(mContext, message);
 		} else if (umessage.getDelay() > 0) {
-			schedule(message, umessage, umessage.getDelay() != delay ? 0 : 60000 - System.currentTimeMillis() % 60000);
+			schedule(message, umessage, umessage.getDelay() != delay ? 0 : DateUtils.MINUTE_IN_MILLIS - System.currentTimeMillis() % DateUtils.MINUTE_IN_MILLIS);
 		}
 	}
 

@@ -152,11 +152,11 @@ public class CrashHandlerHelper {
 	 * Returns null both when the context is null and when the directory is missing.
 	 */
 	public static File[] getCrashLogFiles(Context context) {
-		File file = null;
+		File dir = null;
 		if (context != null) {
-			file = new File(getFileDirPath(context));
-			if (file.exists() && file.isDirectory()) {
-				return file.listFiles();
+			dir = new File(getFileDirPath(context));
+			if (dir.exists() && dir.isDirectory()) {
+				return dir.listFiles();
 			}
 		}
 
@@ -202,12 +202,12 @@ public class CrashHandlerHelper {
 					conn.connect();
 
 					OutputStream output = conn.getOutputStream();
-					DataOutputStream outr = new DataOutputStream(output);
+					DataOutputStream dataOutput = new DataOutputStream(output);
 
 					params.append(URLEncoder.encode(errorMsg, "UTF-8"));
-					outr.write(params.toString().getBytes("UTF-8"));
-					outr.flush();
-					outr.close();
+					dataOutput.write(params.toString().getBytes("UTF-8"));
+					dataOutput.flush();
+					dataOutput.close();
 
 					// Only HTTP 200 deletes the file; other statuses or an IOException keep it for
 					// the next upload pass.

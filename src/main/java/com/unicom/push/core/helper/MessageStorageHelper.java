@@ -71,7 +71,7 @@ public class MessageStorageHelper {
     private static final byte CONDITION_3G = 1 << 2;
     private static final byte CONDITION_4G = 1 << 3;
 
-    private static final long ONE_YEAR_MILLISECOND = 30 * 24 * 60 * 60 * 1000L;
+    private static final long THIRTY_DAYS_MILLISECOND = 30 * 24 * 60 * 60 * 1000L;
 
     private static final long ONE_DAY_MILLISECOND = 24 * 60 * 60 * 1000L;
 
@@ -103,7 +103,7 @@ public class MessageStorageHelper {
         try {
             jsonObject = new JSONObject();
             /**将消息id存入jsonobject*/
-            jsonObject.put(MESSAGE_ID, (int) (System.currentTimeMillis() % ONE_YEAR_MILLISECOND));
+            jsonObject.put(MESSAGE_ID, (int) (System.currentTimeMillis() % THIRTY_DAYS_MILLISECOND));
             jsonObject.put(MESSAGE_SDKVERSION, 12);
             jsonObject.put(MESSAGE_RECEIVED, collater(System.currentTimeMillis()));
 
@@ -161,9 +161,7 @@ public class MessageStorageHelper {
         end = String.valueOf(collater(time));
         // replaceFirst treats the old prefix as a regex. A 13-digit string has no special
         // characters, so it matches literally at position 0.
-        String result = display.replaceFirst(display.substring(0, 13), end);
-
-        return result;
+        return display.replaceFirst(display.substring(0, 13), end);
     }
 
     /**
@@ -249,8 +247,8 @@ public class MessageStorageHelper {
         String tens = dateEnd.substring(10, 11);
         result.append(tens);
         String units = dateEnd.substring(11, 12);
-        int ten = Integer.valueOf(units);
-        if (ten >= 5) {
+        int unitDigit = Integer.valueOf(units);
+        if (unitDigit >= 5) {
             result.append("5");
         } else {
             result.append("0");
@@ -293,12 +291,12 @@ public class MessageStorageHelper {
      */
     public static long getDelay(JSONObject message) {
         /**当前时间（按分钟取整）*/
-        long received = collater(System.currentTimeMillis());
+        long now = collater(System.currentTimeMillis());
         long mesReceived = getMesReceived(message);
         boolean isForceDisplay = isForceDisplay(message);
         String sdisplay = getDisplaySetting(message);
 
-        return getDelay(received, mesReceived, isForceDisplay, sdisplay);
+        return getDelay(now, mesReceived, isForceDisplay, sdisplay);
     }
 
     /**
@@ -586,8 +584,8 @@ public class MessageStorageHelper {
             long delay = getDelay(message);
 
             long show = getMesReceived(message) + delay;
-            long e = Long.valueOf(sdisplay.substring(0, 13));
-            if (show > e) {
+            long end = Long.valueOf(sdisplay.substring(0, 13));
+            if (show > end) {
                 display = isForceDisplay(message);
             }
         }
@@ -607,8 +605,8 @@ public class MessageStorageHelper {
             if (-1 != delay) {
 
                 long show = delay + getMesReceived(message);
-                long e = Long.valueOf(sdisplay.substring(0, 13));
-                if (show <= e) {
+                long end = Long.valueOf(sdisplay.substring(0, 13));
+                if (show <= end) {
                     display = true;
                 }
             }
@@ -720,13 +718,11 @@ public class MessageStorageHelper {
             }
             // getLastShowTime and isHalfEffect both parse E1 again, so malformed E1 throws from
             // here too.
-            long e = Long.valueOf(sdisplay.substring(0, 13));
+            long end = Long.valueOf(sdisplay.substring(0, 13));
             long last = getLastShowTime(sdisplay);
             boolean isHalfEffect = isHalfEffect(message);
-            if (isHalfEffect && (last < e)) {
-                long last1 = last;
-                long last2 = e;
-                display = isForce2DisplayDuringPeriodOfTime(show, last1, last2);
+            if (isHalfEffect && (last < end)) {
+                display = isForce2DisplayDuringPeriodOfTime(show, last, end);
             } else {
                 MsgLogger.e(TAG, "show= " + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA).format(new Date(show)));
                 MsgLogger.e(TAG, "last= " + new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.CHINA).format(new Date(last)));
@@ -783,27 +779,27 @@ public class MessageStorageHelper {
             if (comArray != null && comArray.length() > 0) {
                 newArray = new JSONArray();
                 for (int i = 0; i < comArray.length(); i++) {
-                    JSONObject jo1 = comArray.getJSONObject(i);
-                    String appkey = jo1.getString(RECORD_KEY_APPKEY);
+                    JSONObject record = comArray.getJSONObject(i);
+                    String appkey = record.getString(RECORD_KEY_APPKEY);
                     if (appkey.equals(jo.getString(MESSAGE_APPKEY))) {
                         nullFlag = false;
-                        array = jo1.getJSONArray(RECORD_KEY_PUSHID);
+                        array = record.getJSONArray(RECORD_KEY_PUSHID);
                         if (array == null || array.length() <= 0) {
                             array = new JSONArray();
                         } else {
-                            for (int l = 0; l < array.length(); l++) {
-                                if (array.getLong(l) == jo.getLong(MESSAGE_PUSHID)) {
+                            for (int j = 0; j < array.length(); j++) {
+                                if (array.getLong(j) == jo.getLong(MESSAGE_PUSHID)) {
                                     return;
                                 }
                             }
                         }
                         array.put(jo.getLong(MESSAGE_PUSHID));
-                        JSONObject jo2 = new JSONObject();
-                        jo2.put(RECORD_KEY_APPKEY, jo.getString(MESSAGE_APPKEY));
-                        jo2.put(RECORD_KEY_PUSHID, array);
-                        newArray.put(jo2);
+                        JSONObject updatedRecord = new JSONObject();
+                        updatedRecord.put(RECORD_KEY_APPKEY, jo.getString(MESSAGE_APPKEY));
+                        updatedRecord.put(RECORD_KEY_PUSHID, array);
+                        newArray.put(updatedRecord);
                     } else
-                        newArray.put(jo1);
+                        newArray.put(record);
                     // After the last element, a record for a new appkey is appended when no entry
                     // matched.
                     if (nullFlag && comArray.length() - 1 == i) {
@@ -1452,9 +1448,9 @@ public class MessageStorageHelper {
                 if (keys != null && keys.size() > 0) {
                     JSONArray messages = new JSONArray();
                     for (int i = 0; i < keys.size(); i++) {
-                        String mesacontent = readMesContent(keys.get(i));
-                        if (!TextUtils.isEmpty(mesacontent)) {
-                            JSONObject jo = new JSONObject(mesacontent);
+                        String mesContent = readMesContent(keys.get(i));
+                        if (!TextUtils.isEmpty(mesContent)) {
+                            JSONObject jo = new JSONObject(mesContent);
                             messages.put(jo);
                         }
                     }
@@ -1519,9 +1515,9 @@ public class MessageStorageHelper {
      * entry moves to the end.
      */
     public void removePushidFromCommon(boolean isDisplayedRec,
-                                       String isThisAppkey, long thisPushid) {
+                                       String thisAppkey, long thisPushid) {
         try {
-            if (isThisAppkey != null && isThisAppkey.length() > 0) {
+            if (thisAppkey != null && thisAppkey.length() > 0) {
                 String rec;
                 if (isDisplayedRec) {
                     rec = MyShareStore.getString(mContext, DISPLAYED_MES_RECORD_NAME, null);
@@ -1542,7 +1538,7 @@ public class MessageStorageHelper {
                             continue;
                         }
 
-                        if (isThisAppkey.equals(recObj.getString(RECORD_KEY_APPKEY))) {
+                        if (thisAppkey.equals(recObj.getString(RECORD_KEY_APPKEY))) {
                             JSONArray pushids = recObj.getJSONArray(RECORD_KEY_PUSHID);
                             List<Long> copypushids = new ArrayList<Long>();
                             boolean flag = true;
@@ -1592,9 +1588,9 @@ public class MessageStorageHelper {
     private void delete(Context context, String type) {
         try {
             if (DELETE_DISPLAYED_RECORD_NAME.equals(type) || DELETE_EXPIRED_RECORD_NAME.equals(type)) {
-                String reaDisRec = MyShareStore.getString(context, DELETE_DISPLAYED_RECORD_NAME.equals(type) ? DELETE_DISPLAYED_RECORD_NAME : DELETE_EXPIRED_RECORD_NAME, null);
-                if (!TextUtils.isEmpty(reaDisRec)) {
-                    JSONArray reaArr = new JSONArray(reaDisRec);
+                String reaRec = MyShareStore.getString(context, DELETE_DISPLAYED_RECORD_NAME.equals(type) ? DELETE_DISPLAYED_RECORD_NAME : DELETE_EXPIRED_RECORD_NAME, null);
+                if (!TextUtils.isEmpty(reaRec)) {
+                    JSONArray reaArr = new JSONArray(reaRec);
                     if (reaArr == null || reaArr.length() <= 0) {
                         return;
                     }

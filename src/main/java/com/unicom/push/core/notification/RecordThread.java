@@ -89,8 +89,8 @@ public class RecordThread extends Thread {
 		MsgLogger.i(TAG, "RecordType:"+recordType +" postHttpRequest" + " url: " + url + " event: " +event + " ambiguous: "+ambiguous +" encryptionType: " + encryption+ " uploadType: "+ uploadType);
 		try {
 			MsgLogger.d(TAG, "begin send!");
-			URL url1 = new URL(url);
-			HttpURLConnection uc = (HttpURLConnection)url1.openConnection(); 
+			URL requestUrl = new URL(url);
+			HttpURLConnection uc = (HttpURLConnection)requestUrl.openConnection(); 
 			uc.setConnectTimeout(CONNECT_TIME_OUT);
 			uc.setReadTimeout(READ_TIME_OUT);
 			uc.setRequestMethod(METHOD_POST);

@@ -117,17 +117,17 @@ public class WoNotification {
 	private PendingIntent getPendingIntent() {
 		MsgLogger.d("TAG", "getPendingIntent()");
 		PendingIntent pi = null;
-		int vType = -1;
+		int clickType = -1;
 		Intent intent = new Intent(
 				"com.unicom.android.pushservice.action.PUSH_MESSAGE");
 		if (message != null) {
 			int messageId = getMessageId();
 			Map<String, String> extMap = NotificationHelper.getExtMap(NotificationHelper.getPushInfo(message));
 			if (!TextUtils.isEmpty(extMap.get(CLICK_TYPE))) {
-				vType = Integer.parseInt(extMap.get(CLICK_TYPE));
+				clickType = Integer.parseInt(extMap.get(CLICK_TYPE));
 			}
-			MsgLogger.d(TAG, "click type : " + vType);
-			switch (vType) {
+			MsgLogger.d(TAG, "click type : " + clickType);
+			switch (clickType) {
 			case 0:
 				intent.putExtra("notification_type", 17);// 打开应用自身
 				break;
@@ -159,9 +159,8 @@ public class WoNotification {
 		Intent intent = new Intent(ACTION_ON_FEEDBACK);
 		intent.putExtra(EXTRA_TYPE, VALUE_DELETED);
 		intent.putExtra(EXTRA_MESSAGE_INFO, message.toString());
-		PendingIntent pi = PendingIntent.getBroadcast(context, messageId,
+		return PendingIntent.getBroadcast(context, messageId,
 				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		return pi;
 	}
 
 	/**
@@ -177,10 +176,10 @@ public class WoNotification {
 		if (!TextUtils.isEmpty(prompt)) {
 			try {
 				int defaults = 0;
-				JSONObject procedureJson = new JSONObject(prompt);
-				String blinkings = procedureJson.getString(JSON_KEY_LIGHTS);
-				String vibrate = procedureJson.getString(JSON_KEY_VIBRATE);
-				String soundJson = procedureJson.getString(JSON_KEY_SOUND);
+				JSONObject promptJson = new JSONObject(prompt);
+				String blinkings = promptJson.getString(JSON_KEY_LIGHTS);
+				String vibrate = promptJson.getString(JSON_KEY_VIBRATE);
+				String soundJson = promptJson.getString(JSON_KEY_SOUND);
 				if (!TextUtils.isEmpty(blinkings)) {
 					JSONObject blinkingJson = new JSONObject(blinkings);
 					JSONObject vibrateJson = new JSONObject(vibrate);
@@ -285,8 +284,7 @@ public class WoNotification {
 	}
 
 	private int getMessageId() {
-		int messageId = message.optInt("message_id");
-		return messageId;
+		return message.optInt("message_id");
 	}
 	
 	public WoNotification setBitmap(Bitmap bitMap) {

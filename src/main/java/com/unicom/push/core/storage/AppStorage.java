@@ -339,13 +339,13 @@ public class AppStorage {
             return null;
         }
         AppInfo ai = new AppInfo();
-        HashMap<String, String> mAppInfoMap = new HashMap<String, String>();
-        mAppInfoMap.put("apkid", getChannelId(appInfo));
-        mAppInfoMap.put("appkey", getAppKey(appInfo));
-        mAppInfoMap.put("versioncode", getAppVersionCode(appInfo));
-        mAppInfoMap.put("versionname", getAppVersionName(appInfo));
-        mAppInfoMap.put("sdkversion", String.valueOf(getSDKVersion(appInfo)));
-        ai.setSdkMap(mAppInfoMap);
+        HashMap<String, String> sdkMap = new HashMap<String, String>();
+        sdkMap.put("apkid", getChannelId(appInfo));
+        sdkMap.put("appkey", getAppKey(appInfo));
+        sdkMap.put("versioncode", getAppVersionCode(appInfo));
+        sdkMap.put("versionname", getAppVersionName(appInfo));
+        sdkMap.put("sdkversion", String.valueOf(getSDKVersion(appInfo)));
+        ai.setSdkMap(sdkMap);
 
         JSONObject userInfo = getUserData(appInfo);
         if (userInfo != null) {

@@ -182,8 +182,7 @@ public class MessageStorage {
 
 	
 	public static JSONArray getDisplayRecord(Context context) {
-		JSONArray array = MessageStorageHelper.getInstance(context).getDisplayRecord();
-		return array;
+		return MessageStorageHelper.getInstance(context).getDisplayRecord();
 	}
 
 	public static synchronized void removeUnDisRec(Context context, JSONObject message) {
@@ -209,12 +208,12 @@ public class MessageStorage {
 	}
 	
 	/** 添加消息到过期队列 **/
-	public static synchronized void addExpiredTogether(Context context,String pushid) {
+	public static synchronized void addExpiredTogether(Context context,String messageJson) {
 		try {
-			if (!TextUtils.isEmpty(pushid)) {
-				// The pushid argument is parsed as a whole JSON object, not a bare id. Input that
+			if (!TextUtils.isEmpty(messageJson)) {
+				// The messageJson argument is parsed as a whole JSON object, not a bare id. Input that
 				// is not valid JSON is printed and ignored.
-				JSONObject jsonMessage = new JSONObject(pushid);
+				JSONObject jsonMessage = new JSONObject(messageJson);
 				if (null != jsonMessage) {
 					MessageStorageHelper.getInstance(context).addExpiredRecord(jsonMessage);
 				}
