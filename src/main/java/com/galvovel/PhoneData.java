@@ -158,7 +158,7 @@ public class PhoneData {
     	if(FHUnit.FHActivity == null) return null;
 		// The file name joins gameUid, channelUid and type, so each game and channel pair gets
 		// separate files. Returns null before the activity is set.
-		return FHUnit.FHActivity.getSharedPreferences(gameUid+channelUid+type, 0);
+		return FHUnit.FHActivity.getSharedPreferences(gameUid+channelUid+type, Context.MODE_PRIVATE);
 	}
     
     private static int getCarrier(String imsi) {
@@ -180,25 +180,25 @@ public class PhoneData {
 	 */
 	private static String getUid()
 	{
-		String u = "";
+		String result = "";
 	    if(iccid!=null && iccid.length()>=20){
 	      Log.v("galvovel","uid = iccid");
-	      u = iccid; // ICCID 有啊
+	      result = iccid; // ICCID 有啊
 	    }else if(imei!=null && imei.length()>=15){
 	      Log.v("galvovel","uid = imei");
-	      u = imei;//IMEI 有啊
+	      result = imei;//IMEI 有啊
 	    }else if(mac!=null && !mac.equals("")){
 	      Log.v("galvovel","uid = mac");
-	      u = mac;//mac有啊
+	      result = mac;//mac有啊
 	    }else if(androidid!=null && !androidid.equals("") && !androidid.equals("9774d56d682e549c")){
 	      Log.v("galvovel","uid = androidId");
-	      u = androidid;
+	      result = androidid;
 	    }else{
 	      //都没有时随机生成一串码
-	      u = UUID.randomUUID().toString().replace("-", "").toUpperCase();
+	      result = UUID.randomUUID().toString().replace("-", "").toUpperCase();
 	      Log.v("galvovel","uid = uuid");
 	    }
-	    return  u;	
+	    return  result;	
 	}
     
 	/**
@@ -229,24 +229,24 @@ public class PhoneData {
 			TelephonyManager tm2 = (TelephonyManager) getSim2ID.invoke(phone);
 			int status1 = tm1.getSimState();
 			int status2 = tm2.getSimState();
-			String simState1 = null, simState2 = null;
+			String deviceId = null, subscriberId = null;
 			String imei1 = null, imei2 = null;
 			String iccid1 = null, iccid2 = null;
 			String imsi1 = null, imsi2 = null;
 			if(status1 == TelephonyManager.SIM_STATE_READY){
 				isReturn = true;
-				simState1 = tm1.getDeviceId();
-				simState2 = tm1.getSubscriberId();
-				imei1 = simState1;
-				imsi1 = simState2;
+				deviceId = tm1.getDeviceId();
+				subscriberId = tm1.getSubscriberId();
+				imei1 = deviceId;
+				imsi1 = subscriberId;
 				iccid1 = tm1.getSimSerialNumber();
 			}
 			else if(status2 == TelephonyManager.SIM_STATE_READY){
 				isReturn = true;
-				simState1 = tm2.getDeviceId();
-				simState2 = tm2.getSubscriberId();
-				imei2 = simState1;
-				imsi2 = simState2;
+				deviceId = tm2.getDeviceId();
+				subscriberId = tm2.getSubscriberId();
+				imei2 = deviceId;
+				imsi2 = subscriberId;
 				iccid2 = tm2.getSimSerialNumber();
 			}
 			
